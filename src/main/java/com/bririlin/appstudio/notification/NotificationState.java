@@ -1,0 +1,3 @@
+package com.bririlin.appstudio.notification;
+
+public enum NotificationState {ON, OFF}

@@ -1,0 +1,7 @@
+package com.selvevio.android.db;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DbAugmentedTable {}
