@@ -380,7 +380,7 @@ public class AppStudioCore {
     public void requestInstall(String issueIdentifier) {
         Bundle msgBundle = new Bundle();
         msgBundle.putString("ISSUE_ID", issueIdentifier);
-        mEventCentre.send("ISSUE_INSTALL_CANCEL_REQUEST", msgBundle);
+        mEventCentre.send("ISSUE_INSTALL_REQUEST", msgBundle);
     }
 
     //

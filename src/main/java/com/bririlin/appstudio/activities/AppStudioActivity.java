@@ -27,7 +27,7 @@ public class AppStudioActivity extends Activity {
     }
 
 	@SuppressWarnings("deprecation")
-	protected android.view.Display getDisplay() {
+	public android.view.Display getDisplay() {
 		WindowManager lWindowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		android.view.Display lDisplay = lWindowManager.getDefaultDisplay();
 

@@ -16,11 +16,6 @@ public class AppStudioFragment extends Fragment
 		return (T) getActivity().findViewById(aViewId);
 	}
 
-	@Override
-	public LayoutInflater getLayoutInflater()
-	{
-		return getActivity().getLayoutInflater();
-	}
 	
 
 	protected PageOrientation getOrientation() {

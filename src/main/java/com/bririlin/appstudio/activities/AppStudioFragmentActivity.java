@@ -26,7 +26,7 @@ public class AppStudioFragmentActivity extends FragmentActivity {
     }
     	
 	@SuppressWarnings("deprecation")
-	protected android.view.Display getDisplay() {
+	public android.view.Display getDisplay() {
 		WindowManager lWindowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		android.view.Display lDisplay = lWindowManager.getDefaultDisplay();
 		

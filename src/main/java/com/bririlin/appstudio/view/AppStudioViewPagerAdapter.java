@@ -37,7 +37,6 @@ public class AppStudioViewPagerAdapter extends PagerAdapter
 	
     private PhoneViewPageFactory mPageViewFactory;
     
-    @Override
     public float getPageWidth(int position) {
     	return mPageViewFactory.getPageWidth(position, mPages.length);
     }
