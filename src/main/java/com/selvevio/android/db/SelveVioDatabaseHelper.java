@@ -53,6 +53,21 @@ public class SelveVioDatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
+	/** Helpers of one database open it one at a time, so that only the first creates its tables. */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		synchronized (SelveVioDatabaseHelper.class) {
+			return super.getWritableDatabase();
+		}
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		synchronized (SelveVioDatabaseHelper.class) {
+			return super.getReadableDatabase();
+		}
+	}
+
 	@Override
 	public synchronized void close() {
 		ActiveRecord.closeAllPreparedStatements();

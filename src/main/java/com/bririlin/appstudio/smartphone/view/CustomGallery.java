@@ -59,7 +59,7 @@ public class CustomGallery extends CustomAdapterView<SpinnerAdapter> {
 			mLastScrollerX = x;
 			boolean moved = trackMotionScroll(delta);
 			if (more && (moved || delta == 0)) {
-				post(this);
+				postOnAnimation(this);
 			} else {
 				mScroller.forceFinished(true);
 				if (mSettling) {
@@ -381,7 +381,7 @@ public class CustomGallery extends CustomAdapterView<SpinnerAdapter> {
 		removeCallbacks(mScrollRunnable);
 		mScroller.forceFinished(true);
 		mLastScrollerX = 0;
-		post(mScrollRunnable);
+		postOnAnimation(mScrollRunnable);
 	}
 
 	private void stopScrolling() {

@@ -1,0 +1,153 @@
+package com.bririlin.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.publisher.ContentServer;
+import com.selvevio.android.db.SelveVioDatabaseHelper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+/**
+ * Runs the app as a user does: the publisher's content is served on 127.0.0.1:8765 (the app's
+ * config URLs) from a copy of stubs/publication that a test may change, and the app starts from its
+ * launcher. Afterwards the app's statics are cleared, so that the next test starts it afresh.
+ */
+public class AppRun extends ExternalResource {
+    public File publication;
+    private ContentServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        publication = Files.createTempDirectory("publication").toFile();
+        Path from = new File("stubs/publication").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path to = publication.toPath().resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(path, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        forgetApp();
+        startServer();
+    }
+
+    @Override
+    protected void after() {
+        stopServer();
+        forgetApp();
+    }
+
+    /**
+     * Closes the databases and clears the core that AppStudioCore keeps in statics (work left running
+     * by an earlier test may have made one for its own application).
+     */
+    private static void forgetApp() {
+        try {
+            for (String name : new String[] {"writableDatabaseHelper", "readableDatabaseHelper",
+                    "writableMarketDatabaseHelper", "readableMarketDatabaseHelper"}) {
+                Field field = AppStudioCore.class.getDeclaredField(name);
+                field.setAccessible(true);
+                SelveVioDatabaseHelper helper = (SelveVioDatabaseHelper) field.get(null);
+                if (helper != null) {
+                    helper.close();
+                }
+                field.set(null, null);
+            }
+            Field instance = AppStudioCore.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public void startServer() throws IOException {
+        server = new ContentServer(publication, 8765);
+        server.start();
+    }
+
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Starts the launcher activity, waits out the splash and returns the screen it opens. */
+    public Activity launch() throws Exception {
+        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(splash).getNextStartedActivity();
+            }
+        });
+        return start(next);
+    }
+
+    /** Starts the activity that an intent names, as Android would. */
+    public static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition answers true or non-null; background work goes on meanwhile. */
+    public static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("Timed out waiting for " + condition);
+        return null;
+    }
+
+    /** The texts on the screen, one visible view a line, indented by depth. */
+    public static String screen(Activity activity) {
+        StringBuilder text = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        describe(activity.getWindow().getDecorView(), "", text);
+        return text.toString();
+    }
+
+    private static void describe(View view, String indent, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(indent).append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), view instanceof AbsListView ? indent + "  " : indent, text);
+            }
+        }
+    }
+}
