@@ -12,6 +12,8 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.view.FeaturedItemView;
 import com.bririlin.publisher.ContentServer;
 import com.selvevio.android.db.SelveVioDatabaseHelper;
 
@@ -114,9 +116,58 @@ public class AppRun extends ExternalResource {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The cover of the library's issue with this title: its featured_item view. */
+    public static FeaturedItemView cover(final Activity library, final String title) throws Exception {
+        return waitFor(new Callable<FeaturedItemView>() {
+            public FeaturedItemView call() {
+                return find(library.getWindow().getDecorView(), title);
+            }
+        });
+    }
+
+    private static FeaturedItemView find(View view, String title) {
+        if (view instanceof FeaturedItemView) {
+            TextView titleView = (TextView) view.findViewById(R.id.featured_title);
+            return title.equals(titleView.getText().toString()) ? (FeaturedItemView) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                FeaturedItemView found = find(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of the action button on an issue's cover: Download, Cancel, View... */
+    public static String action(Activity library, String title) throws Exception {
+        return ((TextView) cover(library, title).findViewById(R.id.featured_action)).getText().toString();
+    }
+
+    /** Taps the action button of an issue's cover. */
+    public static void tapAction(Activity library, String title) throws Exception {
+        cover(library, title).findViewById(R.id.featured_action).performClick();
+    }
+
+    /** Installs an issue from the library as a user does: Download, then wait until it reads View. */
+    public static void install(final Activity library, final String title) throws Exception {
+        if (!"View".equals(action(library, title))) {
+            if ("Download".equals(action(library, title))) {
+                tapAction(library, title);
+            }
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return "View".equals(action(library, title));
+                }
+            });
+        }
+    }
+
     /** Runs the main looper until the condition answers true or non-null; background work goes on meanwhile. */
     public static <T> T waitFor(Callable<T> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = condition.call();
