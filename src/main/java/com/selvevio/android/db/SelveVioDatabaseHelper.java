@@ -53,6 +53,14 @@ public class SelveVioDatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
+	/** The tables' FOREIGN KEY clauses cascade only where SQLite is told to enforce them. */
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		if (supportsForeignKeyConstraints() && !db.isReadOnly()) {
+			db.execSQL("PRAGMA foreign_keys=ON;");
+		}
+	}
+
 	/** Helpers of one database open it one at a time, so that only the first creates its tables. */
 	@Override
 	public SQLiteDatabase getWritableDatabase() {
