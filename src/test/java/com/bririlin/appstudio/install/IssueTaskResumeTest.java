@@ -2,7 +2,6 @@ package com.bririlin.appstudio.install;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -38,9 +37,10 @@ public class IssueTaskResumeTest {
         task.setIssueTaskState(IssueTaskState.DOWNLOADING);
         task.save(db);
 
-        final Activity library = app.launch();
-        AppRun.waitFor(() -> "View".equals(AppRun.action(library, "November 2026")));
+        // (the cover's title becomes the issue's own, so the database is read, not the cover)
+        app.launch();
+        AppRun.waitFor(() -> Issue.issueForIdentifier(db, "nip-2026-11", true).isDownloaded());
         AppRun.waitFor(() -> DatabaseUtils.queryNumEntries(db, "IssueTask") == 0);
-        assertEquals(2, DatabaseUtils.queryNumEntries(db, "Issue", "downloadedDate IS NOT NULL"));
+        assertEquals(6, DatabaseUtils.queryNumEntries(db, "Page", "issue=" + issue._id));
     }
 }
