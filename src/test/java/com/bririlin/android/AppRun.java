@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.appstudio.billing.MarketHistory;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.view.FeaturedItemView;
 import com.bririlin.publisher.ContentServer;
@@ -19,6 +21,7 @@ import com.selvevio.android.db.SelveVioDatabaseHelper;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +67,8 @@ public class AppRun extends ExternalResource {
 
     /**
      * Closes the databases and clears the core that AppStudioCore keeps in statics (work left running
-     * by an earlier test may have made one for its own application).
+     * by an earlier test may have made one for its own application), and the market history's
+     * statements on the closed database.
      */
     private static void forgetApp() {
         try {
@@ -78,11 +82,25 @@ public class AppRun extends ExternalResource {
                 }
                 field.set(null, null);
             }
+            MarketHistory.insertStatement = null;
+            MarketHistory.updateStatement = null;
             Field instance = AppStudioCore.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A fresh install of the app within this run: its databases are deleted and the statics that
+     * hold them cleared. What lives outside the app (the content server, the stores) stays.
+     */
+    public void freshInstall() {
+        forgetApp();
+        Application application = RuntimeEnvironment.getApplication();
+        for (String name : application.databaseList()) {
+            application.deleteDatabase(name);
         }
     }
 

@@ -6,6 +6,7 @@ import com.selvevio.android.db.DatabaseException;
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.ApplicationConfig;
+import com.bririlin.appstudio.db.Subscription;
 import com.bririlin.appstudio.util.Log;
 import com.bririlin.appstudio.util.PublicationHelper;
 import com.bririlin.appstudio.view.FeaturedItem;
@@ -38,6 +39,13 @@ public class PublicationManagerActivity extends BaseFeaturedManagerActivity {
         }
 
         setTitle(R.string.library);
+    }
+
+    /** The subscriptions on sale for this publication: its config's, as the config parser keeps them. */
+    @Override
+    protected List<Subscription> getAvailableSubscriptions() {
+        ApplicationConfig config = getConfig();
+        return Subscription.getAvailableSubscriptions(config != null ? config._id : null);
     }
 
     @Override
