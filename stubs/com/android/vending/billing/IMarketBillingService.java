@@ -1,7 +1,8 @@
 /* Stand-in for Google Play's old In-app Billing v2 service interface (the Play billing AIDL is served by
  * no reachable registry, and there is no Play Store here). Stub.asInterface answers every binding with a
  * local store that owns nothing: billing is supported, a purchase request comes back cancelled by the
- * user with no buy page, and a restore finds no transaction, so no PURCHASE_STATE_CHANGED ever follows. */
+ * user with no buy page, and a restore finds no transaction, so no PURCHASE_STATE_CHANGED ever follows.
+ * A test reads the requests the store received with Stub.requestsForTest (a nonce to answer, say). */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -9,6 +10,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public interface IMarketBillingService extends IInterface {
 
@@ -18,6 +22,7 @@ public interface IMarketBillingService extends IInterface {
     public static final class Stub {
 
         private static final LocalStore sStore = new LocalStore();
+        private static final ArrayList<Bundle> sRequests = new ArrayList<Bundle>();
 
         private Stub() {
         }
@@ -25,6 +30,13 @@ public interface IMarketBillingService extends IInterface {
         /** Answers any binding (there is no Play Store to bind) with the local store. */
         public static IMarketBillingService asInterface(IBinder binder) {
             return sStore;
+        }
+
+        /** For tests only: the requests the store has received, oldest first. */
+        public static List<Bundle> requestsForTest() {
+            synchronized (sRequests) {
+                return new ArrayList<Bundle>(sRequests);
+            }
         }
 
         /** The store that answers in place of Google Play. */
@@ -40,6 +52,9 @@ public interface IMarketBillingService extends IInterface {
 
             @Override
             public Bundle sendBillingRequest(Bundle request) {
+                synchronized (sRequests) {
+                    sRequests.add(new Bundle(request));
+                }
                 String method = request.getString("BILLING_REQUEST");
                 int responseCode;
                 if ("REQUEST_PURCHASE".equals(method)) {
