@@ -2,7 +2,8 @@
  * reachable registry, and there is no Play Store here). Stub.asInterface answers every binding with a
  * local store that owns nothing: billing is supported, the catalogue is empty, a buy request comes back
  * cancelled by the user, and no purchase is listed, unless a test grants one with
- * Stub.grantPurchaseForTest. */
+ * Stub.grantPurchaseForTest. Stub.lastDeveloperPayloadForTest tells a test the payload (with the app's
+ * nonce) of the last buy request, which the store echoes in the purchase it returns. */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -35,6 +36,7 @@ public interface IInAppBillingService extends IInterface {
     public static final class Stub {
 
         private static final LocalStore sStore = new LocalStore();
+        private static volatile String sLastDeveloperPayload;
 
         private Stub() {
         }
@@ -61,6 +63,11 @@ public interface IInAppBillingService extends IInterface {
             } catch (JSONException e) {
                 throw new IllegalArgumentException("purchase data is not JSON: " + purchaseData, e);
             }
+        }
+
+        /** For tests only: the developer payload of the last buy request, or null. */
+        public static String lastDeveloperPayloadForTest() {
+            return sLastDeveloperPayload;
         }
 
         /** For tests only: the store owns nothing again. */
@@ -125,6 +132,7 @@ public interface IInAppBillingService extends IInterface {
             @Override
             public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku,
                     String type, String developerPayload) {
+                sLastDeveloperPayload = developerPayload;
                 // no one is there to pay: a purchase ends as if the user had cancelled it
                 int responseCode = RESULT_USER_CANCELED;
                 for (Purchase purchase : mOwned) {
