@@ -1,6 +1,7 @@
 package com.bririlin.appstudio.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -48,6 +49,13 @@ public class IssueImageView extends ImageView {
 
 	public boolean isIssueUpdated() {
 		return issueIsUpdated;
+	}
+
+	/* the cover is hidden while its image loads (FeaturedItemView) and shown once it has one */
+	@Override
+	public void setImageBitmap(Bitmap bm) {
+		super.setImageBitmap(bm);
+		setVisibility(VISIBLE);
 	}
 
 	@Override
