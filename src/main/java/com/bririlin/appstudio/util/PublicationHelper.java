@@ -61,6 +61,9 @@ public class PublicationHelper {
             while (c.moveToNext()) {
                 Issue issue = new Issue();
                 issue.populateFromCursor(db, c);
+                if (issue.isDeleted()) {
+                    continue;
+                }
                 FeaturedItem item = new FeaturedItem(issue, config);
                 items.add(item);
             }
