@@ -100,10 +100,10 @@ public class DeleteIssueTask extends AsyncTask<Issue, Void, Boolean> {
         updateDeleteState(2);
         if (baseIssuePath != null && !"".equals(baseIssuePath)) {
             File directoryToDelete = new File(baseIssuePath);
-            isDeleted = FileCacheManager.deleteRecursive(directoryToDelete);
+            isDeleted = FileCacheManager.deleteRecursive(directoryToDelete) || !directoryToDelete.exists();
             File zipFileToDelete = new File(baseIssuePath + ".zip");
 
-            if (isDeleted == true && FileCacheManager.deleteRecursive(zipFileToDelete) == true) {
+            if (isDeleted == true && (FileCacheManager.deleteRecursive(zipFileToDelete) == true || !zipFileToDelete.exists())) {
                 isDeleted = true;
             } else {
                 isDeleted = false;
