@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -165,11 +166,14 @@ public class AppRun extends ExternalResource {
         }
     }
 
-    /** Runs the main looper until the condition answers true or non-null; background work goes on meanwhile. */
+    /**
+     * Runs the main looper until the condition answers true or non-null; background work goes on
+     * meanwhile, and the main looper's clock moves on as the time passes (delayed posts run).
+     */
     public static <T> T waitFor(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
