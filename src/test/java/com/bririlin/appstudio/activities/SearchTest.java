@@ -183,7 +183,7 @@ public class SearchTest {
             }
         });
         reader.tabletSearchView.findViewById(R.id.past_issues).performClick();
-        lists(hits, "Wound care; Choosing dressings");
+        lists(hits, "November 2026; Choosing dressings");
         hits.performItemClick(null, 1, 0);
         showsPage(reader, "nip-2026-11-p2L Choosing dressings");
     }
@@ -197,7 +197,7 @@ public class SearchTest {
 
         Cursor suggestion = suggest(reader, "Frailty");
         assertEquals(1, suggestion.getCount());
-        assertEquals("Winter pressures: Frailty reviews",
+        assertEquals("December 2026: Frailty reviews",
                 suggestion.getString(suggestion.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)) + ": "
                 + suggestion.getString(suggestion.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2)));
 
@@ -221,7 +221,7 @@ public class SearchTest {
         reader.findViewById(R.id.search_action).performClick();
         Activity search = AppRun.start(query(reader, "pressure"));
         lists((ListView) search.findViewById(R.id.main_listview),
-                "Current issue; Managing winter pressures; Wound care; Leg ulcer assessment");
+                "Current issue; Managing winter pressures; November 2026; Leg ulcer assessment");
 
         search = AppRun.start(query(reader, "zebra"));
         assertTrue(search.isFinishing());
