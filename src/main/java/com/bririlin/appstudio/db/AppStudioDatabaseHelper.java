@@ -225,6 +225,16 @@ public class AppStudioDatabaseHelper extends SelveVioDatabaseHelper {
 			UserNote.updateStatement.close();
 			UserNote.updateStatement = null;
 		}
+
+		if (UserItemTags.insertStatement != null) {
+			UserItemTags.insertStatement.close();
+			UserItemTags.insertStatement = null;
+		}
+
+		if (UserItemTags.updateStatement != null) {
+			UserItemTags.updateStatement.close();
+			UserItemTags.updateStatement = null;
+		}
 		
 		if (ProductDetail.insertStatement != null) {
 			ProductDetail.insertStatement.close();

@@ -215,9 +215,10 @@ public class UserBookmark extends UserItem {
 			Page page = Page.pageForIdentifier(db, pageIdentifier);
 			Page aimPage = null;
 			
-			if(isLandscape){
+			// A deleted issue keeps its bookmarks but not its pages
+			if(page != null && isLandscape){
 				aimPage =  page.getPageForVariation(db, PageOrientation.PORTRAIT);
-			}else{
+			}else if(page != null){
 				aimPage =  page.getPageForVariation(db, PageOrientation.LANDSCAPE);
 			}
 			

@@ -1,0 +1,353 @@
+package com.bririlin.appstudio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.bririlin.android.AppRun;
+import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.view.AppStudioWebView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Job 7: bookmarks, from the library's View button into the reader, on a tablet and on a phone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BookmarkTest.Engine.class)
+public class BookmarkTest {
+    static final String TABLET = "w1280dp-h800dp-mdpi";
+    static final String PHONE = "w360dp-h640dp-xhdpi";
+    static final String PHONE_SCREENS = "com.bririlin.appstudio.smartphone.activity.";
+    static final String USER_BOOKMARKS = "SELECT b.name, b.pageIdentifier, t.name FROM UserBookmark b"
+            + " LEFT JOIN UserItemTags i ON i.userBookmark=b._id LEFT JOIN UserTag t ON t._id=i.userTag"
+            + " ORDER BY b._id, t.name";
+    static final String BOOKMARKS = "SELECT pageTitle, pageIdentifier, bookmarkPath FROM BookMarks ORDER BY _id";
+
+    @Rule
+    public AppRun app = new AppRun();
+
+    // ---- the steps of a user, shared with NoteTest
+
+    /**
+     * The web engine as far as opening the reader needs it (Robolectric's WebView runs no
+     * JavaScript): a page handed over finishes loading, and the page answers the app's
+     * getPrFeatures() with "none" (the sample pages describe no features) through the bridge.
+     */
+    @Implements(WebView.class)
+    public static class Engine extends ShadowWebView {
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
+                String historyUrl) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        }
+
+        @Implementation
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            Object bridge = getJavascriptInterface("javascriptHandler");
+            if ("javascript:getPrFeatures()".equals(url) && bridge != null) {
+                ((AppStudioWebView.JavascriptHandler) bridge).handleNotification("features://none");
+            }
+        }
+    }
+
+    /** Installs December 2026 in the library, taps its View button and returns the reader. */
+    static Activity openReader(final Activity library) throws Exception {
+        AppRun.install(library, "December 2026");
+        AppRun.tapAction(library, "December 2026");
+        // The reader opens once the page has been asked, a moment later, how it draws
+        for (int i = 0; i < 100 && shadowOf(library).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return AppRun.start(shadowOf(library).getNextStartedActivity());
+    }
+
+    /** Starts the activity that the manifest registers for the intent's action. */
+    static Activity startByAction(Activity from, Intent intent) throws Exception {
+        intent.setClassName(from, from.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        return AppRun.start(intent);
+    }
+
+    /** Swipes the reader to a page (0 is the first). */
+    static ViewPager pager(Activity reader) throws Exception {
+        return (ViewPager) reader.findViewById(R.id.flipper);
+    }
+
+    static void swipeTo(Activity reader, int page) throws Exception {
+        pager(reader).setCurrentItem(page);
+        idle();
+    }
+
+    static void idle() throws Exception {
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return true;
+            }
+        });
+    }
+
+    /** The content of the popup window on show. */
+    static View popup(final Activity activity) throws Exception {
+        return AppRun.waitFor(new Callable<View>() {
+            public View call() {
+                PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+                return popup != null && popup.isShowing() ? popup.getContentView() : null;
+            }
+        });
+    }
+
+    static View screenOf(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Taps the visible text as a user does: its clickable view, or its row in a list. */
+    static void tap(View root, String text) throws Exception {
+        for (View v = find(root, text); ; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                break;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+        }
+        idle();
+    }
+
+    /** Long-presses the list row that shows the text. */
+    static void longPress(View root, String text) throws Exception {
+        View v = find(root, text);
+        while (!(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Ticks the check box of the row that shows the text. */
+    static void check(View root, String text, int checkBoxId) throws Exception {
+        View v = find(root, text);
+        while (v.findViewById(checkBoxId) == null) {
+            v = (View) v.getParent();
+        }
+        v.findViewById(checkBoxId).performClick();
+        idle();
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Answers the dialog on show with its positive button. */
+    static void confirm() throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The activity comes back to the front, as when the one it started finishes. */
+    static void resume(Activity activity) throws Exception {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+        idle();
+    }
+
+    /** The rows a query gives, one line each, columns joined by '|'. */
+    static String rows(String sql) {
+        Cursor cursor = AppStudioCore.getInstance().getReadableDatabase().rawQuery(sql, null);
+        StringBuilder text = new StringBuilder();
+        while (cursor.moveToNext()) {
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                text.append(i > 0 ? "|" : "").append(cursor.getString(i));
+            }
+            text.append('\n');
+        }
+        cursor.close();
+        return text.toString();
+    }
+
+    // ---- the jobs
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletBookmarkIsAddedWithATagListedOpenedEditedAndDeleted() throws Exception {
+        Activity reader = openReader(app.launch());
+        shadowOf(reader).clickMenuItem(R.id.menu_add_bookmark);
+        View add = popup(reader);
+        assertEquals("Managing winter pressures", ((EditText) add.findViewById(R.id.add_bookmark)).getText().toString());
+        type(add, R.id.add_bookmark, " ");
+        tap(add, "Save");
+        assertEquals(reader.getString(R.string.empty_bookmark_title), ShadowToast.getTextOfLatestToast());
+        type(add, R.id.add_bookmark, "Triage");
+        type(add, R.id.add_tag, "winter");
+        add.findViewById(R.id.create_tag).performClick();
+        tap(add, "Save");
+        assertEquals("Triage|p1L|winter\n", rows(USER_BOOKMARKS));
+
+        swipeTo(reader, 1);
+        shadowOf(reader).clickMenuItem(R.id.menu_bookmark_manager);
+        Intent toManager = shadowOf(reader).getNextStartedActivity();
+        Activity manager = AppRun.start(toManager);
+        assertTrue(AppRun.screen(manager).contains("Favourites\n0\n  1\n  winter\nYou have no bookmarks in Uncategorised."));
+        tap(screenOf(manager), "winter");
+        assertTrue(AppRun.screen(manager).contains("  winter\n  Winter pressures\n  Triage\n"));
+        manager.findViewById(R.id.bookmark_image).performClick();
+        shadowOf(reader).receiveResult(toManager, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+        idle();
+        assertEquals(0, pager(reader).getCurrentItem());
+
+        shadowOf(reader).clickMenuItem(R.id.menu_add_bookmark);
+        View edit = popup(reader);
+        assertEquals("Triage", ((EditText) edit.findViewById(R.id.add_bookmark)).getText().toString());
+        type(edit, R.id.add_bookmark, "Ward triage");
+        tap(edit, "winter");
+        tap(edit, "Favourites");
+        tap(edit, "Save");
+        assertEquals("Ward triage|p1L|Favourites\n", rows(USER_BOOKMARKS));
+
+        shadowOf(reader).clickMenuItem(R.id.menu_add_bookmark);
+        popup(reader).findViewById(R.id.delete_bookmark).performClick();
+        assertEquals(reader.getString(R.string.removed_from_bookmarks), ShadowToast.getTextOfLatestToast());
+        assertEquals("", rows("SELECT * FROM UserBookmark") + rows("SELECT * FROM UserItemTags"));
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneBookmarkIsAddedFiledInAFolderRenamedOpenedAndDeleted() throws Exception {
+        Activity reader = openReader(app.launch());
+        reader.findViewById(R.id.bookmark_action).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
+        assertEquals("Managing winter pressures|p1|null\n", rows(BOOKMARKS));
+
+        swipeTo(reader, 1);
+        reader.findViewById(R.id.bookmark_action).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookmarks");
+        Intent toList = shadowOf(reader).getNextStartedActivity();
+        Activity list = AppRun.start(toList);
+        tap(screenOf(list), "Add folder");
+        Activity folder = AppRun.start(shadowOf(list).getNextStartedActivity());
+        tap(screenOf(folder), "Save");
+        assertEquals(folder.getString(R.string.empty_folder_name), ShadowToast.getTextOfLatestToast());
+        type(screenOf(folder), R.id.folder_name, "Winter");
+        tap(screenOf(folder), "Managing winter pressures");
+        tap(screenOf(folder), "Save");
+        assertEquals("Managing winter pressures|p1|Winter\n", rows(BOOKMARKS));
+
+        resume(list);
+        tap(screenOf(list), "Winter");
+        longPress(screenOf(list), "Managing winter pressures");
+        Activity edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        assertTrue(AppRun.screen(edit).contains("Edit\nManaging winter pressures\nADD FOLDER\n"));
+        type(screenOf(edit), R.id.folder_name, "Triage");
+        tap(screenOf(edit), "Save");
+        assertEquals("Triage|p1|Winter\n", rows(BOOKMARKS));
+        resume(list);
+        tap(screenOf(list), "Winter");
+        tap(screenOf(list), "Triage");
+        shadowOf(reader).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        idle();
+        assertEquals(0, pager(reader).getCurrentItem());
+
+        reader.findViewById(R.id.bookmark_action).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookmarks");
+        list = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        longPress(screenOf(list), "Triage");
+        edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        edit.findViewById(R.id.bookmark_delete).performClick();
+        confirm();
+        assertTrue(edit.isFinishing());
+        assertEquals("null|null|Winter\n", rows(BOOKMARKS));
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void phoneUserBookmarkScreensAddEditListOpenAndDeleteABookmark() throws Exception {
+        Activity reader = openReader(app.launch());
+        Activity add = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneAddUserBookmarkActivity")
+                .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "p2"));
+        type(screenOf(add), R.id.add_bookmark, "");
+        tap(screenOf(add), "Save");
+        assertEquals(add.getString(R.string.empty_bookmark_title), ShadowToast.getTextOfLatestToast());
+        type(screenOf(add), R.id.add_bookmark, "Frailty");
+        type(screenOf(add), R.id.add_tag, "older");
+        add.findViewById(R.id.create_tag).performClick();
+        tap(screenOf(add), "Save");
+        assertTrue(add.isFinishing());
+        assertEquals("Frailty|p2|older\n", rows(USER_BOOKMARKS));
+
+        Activity edit = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneEditUserBookmarkActivity")
+                .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "p2"));
+        assertEquals("Frailty", ((EditText) edit.findViewById(R.id.add_bookmark)).getText().toString());
+        type(screenOf(edit), R.id.add_bookmark, "Frailty reviews");
+        tap(screenOf(edit), "Favourites");
+        tap(screenOf(edit), "Save");
+        assertEquals("Frailty reviews|p2|Favourites\nFrailty reviews|p2|older\n", rows(USER_BOOKMARKS));
+
+        Activity tags = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneUserBookmarkTagListActivity"));
+        assertTrue(AppRun.screen(tags).contains("  No category\n  Favourites\n  1\n  older\n"));
+        tap(screenOf(tags), "older");
+        Activity list = AppRun.start(shadowOf(tags).getNextStartedActivity());
+        tap(screenOf(list), "Frailty reviews");
+        Intent toReader = shadowOf(list).getNextStartedActivity();
+        assertEquals("nip-2026-12", toReader.getStringExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER));
+        assertEquals("p2\n", rows("SELECT lastViewedPageId FROM Issue WHERE identifier='nip-2026-12'"));
+        assertEquals(1, pager(AppRun.start(toReader)).getCurrentItem());
+
+        tap(screenOf(tags), "older");
+        list = AppRun.start(shadowOf(tags).getNextStartedActivity());
+        check(screenOf(list), "Frailty reviews", R.id.bookmark_checkbox);
+        tap(screenOf(list), "Delete");
+        confirm();
+        assertEquals("", rows(USER_BOOKMARKS));
+    }
+
+    // ---- the rules they rest on
+}
