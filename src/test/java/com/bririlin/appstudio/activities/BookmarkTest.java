@@ -350,4 +350,131 @@ public class BookmarkTest {
     }
 
     // ---- the rules they rest on
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tagsKeepToTheirKindAndTheManagerRetagsListsAndDeletesSeveral() throws Exception {
+        Activity reader = openReader(app.launch());
+        shadowOf(reader).clickMenuItem(R.id.menu_add_bookmark);
+        View add = popup(reader);
+        type(add, R.id.add_bookmark, "One");
+        add.findViewById(R.id.create_tag).performClick();
+        assertEquals(reader.getString(R.string.tag_empty_toast), ShadowToast.getTextOfLatestToast());
+        tap(add, "Save");
+        swipeTo(reader, 1);
+        shadowOf(reader).clickMenuItem(R.id.menu_add_bookmark);
+        add = popup(reader);
+        type(add, R.id.add_bookmark, "Two");
+        type(add, R.id.add_tag, "winter");
+        add.findViewById(R.id.create_tag).performClick();
+        type(add, R.id.add_tag, "winter");
+        add.findViewById(R.id.create_tag).performClick();
+        assertEquals(reader.getString(R.string.tag_exist_toast), ShadowToast.getTextOfLatestToast());
+        tap(add, "Save");
+        assertEquals("One|p1L|null\nTwo|p2L|winter\n", rows(USER_BOOKMARKS));
+        shadowOf(reader).clickMenuItem(R.id.menu_current_note);
+        View note = popup(reader);
+        assertTrue(find(note, "Favourites") != null && find(note, "winter") == null);
+        shadowOf(reader.getApplication()).getLatestPopupWindow().dismiss();
+
+        shadowOf(reader).clickMenuItem(R.id.menu_bookmark_manager);
+        Activity manager = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        assertTrue(AppRun.screen(manager).contains("No category\n1\nFavourites\n0\n  1\n  winter\n  Winter pressures\n  One"));
+        check(screenOf(manager), "One", R.id.bookmark_item_checkbox);
+        tap(screenOf(manager), "Edit bookmark");
+        View tags = popup(manager);
+        tap(tags, "winter");
+        tap(tags, "Save");
+        assertTrue(AppRun.screen(manager).contains("No category\n0\nFavourites\n0\n  2\n  winter\n"));
+
+        Activity list = startByAction(manager, new Intent("com.bririlin.appstudio.activities.TabletBookmarkListActivity"));
+        tap(screenOf(list), "winter");
+        assertTrue(AppRun.screen(list).contains("  winter\n  Two\n  One\n"));
+        tap(screenOf(list), "Two");
+        assertEquals("nip-2026-12", shadowOf(list).getNextStartedActivity()
+                .getStringExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER));
+        assertEquals("p2L\n", rows("SELECT lastViewedPageId FROM Issue WHERE identifier='nip-2026-12'"));
+
+        check(screenOf(manager), "winter", R.id.tag_item_checkbox);
+        tap(screenOf(manager), "Delete tag");
+        confirm();
+        assertEquals("One|p1L|null\nTwo|p2L|null\n", rows(USER_BOOKMARKS));
+        assertTrue(AppRun.screen(manager).contains("No category\n2\n"));
+        check(screenOf(manager), "One", R.id.bookmark_item_checkbox);
+        check(screenOf(manager), "Two", R.id.bookmark_item_checkbox);
+        tap(screenOf(manager), "Delete");
+        confirm();
+        assertEquals("", rows(USER_BOOKMARKS));
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void aFolderIsRenamedWithTheBookmarksLeftTickedAndDeletedWithThem() throws Exception {
+        Activity reader = openReader(app.launch());
+        reader.findViewById(R.id.bookmark_action).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
+        swipeTo(reader, 1);
+        reader.findViewById(R.id.bookmark_action).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
+        reader.findViewById(R.id.bookmark_action).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookmarks");
+        Activity list = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        tap(screenOf(list), "Add folder");
+        Activity folder = AppRun.start(shadowOf(list).getNextStartedActivity());
+        type(screenOf(folder), R.id.folder_name, "Winter");
+        tap(screenOf(folder), "Managing winter pressures");
+        tap(screenOf(folder), "Frailty reviews");
+        tap(screenOf(folder), "Save");
+        assertEquals("Managing winter pressures|p1|Winter\nFrailty reviews|p2|Winter\n", rows(BOOKMARKS));
+
+        resume(list);
+        longPress(screenOf(list), "Winter");
+        Activity edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        type(screenOf(edit), R.id.folder_name, "");
+        tap(screenOf(edit), "Save");
+        assertEquals(edit.getString(R.string.empty_folder_name), ShadowToast.getTextOfLatestToast());
+        type(screenOf(edit), R.id.folder_name, "Ward");
+        tap(screenOf(edit), "Frailty reviews");
+        tap(screenOf(edit), "Save");
+        assertEquals("Managing winter pressures|p1|Ward\nFrailty reviews|p2|null\n", rows(BOOKMARKS));
+
+        resume(list);
+        assertTrue(AppRun.screen(list).contains("  Frailty reviews\n  Ward\n"));
+        longPress(screenOf(list), "Ward");
+        edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        edit.findViewById(R.id.bookmark_delete).performClick();
+        confirm();
+        assertEquals("Frailty reviews|p2|null\n", rows(BOOKMARKS));
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
+    public void aBookmarkOfADeletedIssueStaysListedOffersTheDownloadAndIsDeleted() throws Exception {
+        final Activity library = app.launch();
+        Activity reader = openReader(library);
+        Activity add = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneAddUserBookmarkActivity")
+                .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "p1"));
+        tap(screenOf(add), "Save");
+        AppRun.cover(library, "December 2026").findViewById(R.id.featured_container).performLongClick();
+        confirm();
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "Download".equals(AppRun.action(library, "December 2026"));
+            }
+        });
+        assertEquals("0\n", rows("SELECT count(*) FROM Page"));
+
+        Activity tags = startByAction(library, new Intent(PHONE_SCREENS + "PhoneUserBookmarkTagListActivity"));
+        tap(screenOf(tags), "No category");
+        Activity list = AppRun.start(shadowOf(tags).getNextStartedActivity());
+        assertTrue(AppRun.screen(list).contains("  Managing winter pressures\nUncategorised"));
+        tap(screenOf(list), "Managing winter pressures");
+        assertEquals(list.getString(R.string.download_issue_confirm_message),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        check(screenOf(list), "Managing winter pressures", R.id.bookmark_checkbox);
+        tap(screenOf(list), "Delete");
+        confirm();
+        assertEquals("", rows(USER_BOOKMARKS));
+    }
 }

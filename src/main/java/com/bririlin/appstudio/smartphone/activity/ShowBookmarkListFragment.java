@@ -241,7 +241,8 @@ public class ShowBookmarkListFragment extends ExpandableListFragment {
 
             if (children.size() > groupPosition) {
                 List<BookmarkItemInterface> pageGroup = children.get(groupPosition);
-                if (pageGroup.size() > childPosition) {
+                // a bookmark outside the folders is a group without children
+                if (pageGroup != null && pageGroup.size() > childPosition) {
                     hasChild = true;
                 }
             }
