@@ -230,7 +230,7 @@ public class BookmarkTest {
         type(add, R.id.add_tag, "winter");
         add.findViewById(R.id.create_tag).performClick();
         tap(add, "Save");
-        assertEquals("Triage|p1L|winter\n", rows(USER_BOOKMARKS));
+        assertEquals("Triage|nip-2026-12-p1L|winter\n", rows(USER_BOOKMARKS));
 
         swipeTo(reader, 1);
         shadowOf(reader).clickMenuItem(R.id.menu_bookmark_manager);
@@ -251,7 +251,7 @@ public class BookmarkTest {
         tap(edit, "winter");
         tap(edit, "Favourites");
         tap(edit, "Save");
-        assertEquals("Ward triage|p1L|Favourites\n", rows(USER_BOOKMARKS));
+        assertEquals("Ward triage|nip-2026-12-p1L|Favourites\n", rows(USER_BOOKMARKS));
 
         shadowOf(reader).clickMenuItem(R.id.menu_add_bookmark);
         popup(reader).findViewById(R.id.delete_bookmark).performClick();
@@ -265,7 +265,7 @@ public class BookmarkTest {
         Activity reader = openReader(app.launch());
         reader.findViewById(R.id.bookmark_action).performClick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
-        assertEquals("Managing winter pressures|p1|null\n", rows(BOOKMARKS));
+        assertEquals("Managing winter pressures|nip-2026-12-p1|null\n", rows(BOOKMARKS));
 
         swipeTo(reader, 1);
         reader.findViewById(R.id.bookmark_action).performClick();
@@ -279,7 +279,7 @@ public class BookmarkTest {
         type(screenOf(folder), R.id.folder_name, "Winter");
         tap(screenOf(folder), "Managing winter pressures");
         tap(screenOf(folder), "Save");
-        assertEquals("Managing winter pressures|p1|Winter\n", rows(BOOKMARKS));
+        assertEquals("Managing winter pressures|nip-2026-12-p1|Winter\n", rows(BOOKMARKS));
 
         resume(list);
         tap(screenOf(list), "Winter");
@@ -288,7 +288,7 @@ public class BookmarkTest {
         assertTrue(AppRun.screen(edit).contains("Edit\nManaging winter pressures\nADD FOLDER\n"));
         type(screenOf(edit), R.id.folder_name, "Triage");
         tap(screenOf(edit), "Save");
-        assertEquals("Triage|p1|Winter\n", rows(BOOKMARKS));
+        assertEquals("Triage|nip-2026-12-p1|Winter\n", rows(BOOKMARKS));
         resume(list);
         tap(screenOf(list), "Winter");
         tap(screenOf(list), "Triage");
@@ -312,7 +312,7 @@ public class BookmarkTest {
     public void phoneUserBookmarkScreensAddEditListOpenAndDeleteABookmark() throws Exception {
         Activity reader = openReader(app.launch());
         Activity add = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneAddUserBookmarkActivity")
-                .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "p2"));
+                .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "nip-2026-12-p2"));
         type(screenOf(add), R.id.add_bookmark, "");
         tap(screenOf(add), "Save");
         assertEquals(add.getString(R.string.empty_bookmark_title), ShadowToast.getTextOfLatestToast());
@@ -321,15 +321,15 @@ public class BookmarkTest {
         add.findViewById(R.id.create_tag).performClick();
         tap(screenOf(add), "Save");
         assertTrue(add.isFinishing());
-        assertEquals("Frailty|p2|older\n", rows(USER_BOOKMARKS));
+        assertEquals("Frailty|nip-2026-12-p2|older\n", rows(USER_BOOKMARKS));
 
         Activity edit = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneEditUserBookmarkActivity")
-                .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "p2"));
+                .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "nip-2026-12-p2"));
         assertEquals("Frailty", ((EditText) edit.findViewById(R.id.add_bookmark)).getText().toString());
         type(screenOf(edit), R.id.add_bookmark, "Frailty reviews");
         tap(screenOf(edit), "Favourites");
         tap(screenOf(edit), "Save");
-        assertEquals("Frailty reviews|p2|Favourites\nFrailty reviews|p2|older\n", rows(USER_BOOKMARKS));
+        assertEquals("Frailty reviews|nip-2026-12-p2|Favourites\nFrailty reviews|nip-2026-12-p2|older\n", rows(USER_BOOKMARKS));
 
         Activity tags = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneUserBookmarkTagListActivity"));
         assertTrue(AppRun.screen(tags).contains("  No category\n  Favourites\n  1\n  older\n"));
@@ -338,7 +338,7 @@ public class BookmarkTest {
         tap(screenOf(list), "Frailty reviews");
         Intent toReader = shadowOf(list).getNextStartedActivity();
         assertEquals("nip-2026-12", toReader.getStringExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER));
-        assertEquals("p2\n", rows("SELECT lastViewedPageId FROM Issue WHERE identifier='nip-2026-12'"));
+        assertEquals("nip-2026-12-p2\n", rows("SELECT lastViewedPageId FROM Issue WHERE identifier='nip-2026-12'"));
         assertEquals(1, pager(AppRun.start(toReader)).getCurrentItem());
 
         tap(screenOf(tags), "older");
@@ -371,7 +371,7 @@ public class BookmarkTest {
         add.findViewById(R.id.create_tag).performClick();
         assertEquals(reader.getString(R.string.tag_exist_toast), ShadowToast.getTextOfLatestToast());
         tap(add, "Save");
-        assertEquals("One|p1L|null\nTwo|p2L|winter\n", rows(USER_BOOKMARKS));
+        assertEquals("One|nip-2026-12-p1L|null\nTwo|nip-2026-12-p2L|winter\n", rows(USER_BOOKMARKS));
         shadowOf(reader).clickMenuItem(R.id.menu_current_note);
         View note = popup(reader);
         assertTrue(find(note, "Favourites") != null && find(note, "winter") == null);
@@ -393,12 +393,12 @@ public class BookmarkTest {
         tap(screenOf(list), "Two");
         assertEquals("nip-2026-12", shadowOf(list).getNextStartedActivity()
                 .getStringExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER));
-        assertEquals("p2L\n", rows("SELECT lastViewedPageId FROM Issue WHERE identifier='nip-2026-12'"));
+        assertEquals("nip-2026-12-p2L\n", rows("SELECT lastViewedPageId FROM Issue WHERE identifier='nip-2026-12'"));
 
         check(screenOf(manager), "winter", R.id.tag_item_checkbox);
         tap(screenOf(manager), "Delete tag");
         confirm();
-        assertEquals("One|p1L|null\nTwo|p2L|null\n", rows(USER_BOOKMARKS));
+        assertEquals("One|nip-2026-12-p1L|null\nTwo|nip-2026-12-p2L|null\n", rows(USER_BOOKMARKS));
         assertTrue(AppRun.screen(manager).contains("No category\n2\n"));
         check(screenOf(manager), "One", R.id.bookmark_item_checkbox);
         check(screenOf(manager), "Two", R.id.bookmark_item_checkbox);
@@ -425,7 +425,7 @@ public class BookmarkTest {
         tap(screenOf(folder), "Managing winter pressures");
         tap(screenOf(folder), "Frailty reviews");
         tap(screenOf(folder), "Save");
-        assertEquals("Managing winter pressures|p1|Winter\nFrailty reviews|p2|Winter\n", rows(BOOKMARKS));
+        assertEquals("Managing winter pressures|nip-2026-12-p1|Winter\nFrailty reviews|nip-2026-12-p2|Winter\n", rows(BOOKMARKS));
 
         resume(list);
         longPress(screenOf(list), "Winter");
@@ -436,7 +436,7 @@ public class BookmarkTest {
         type(screenOf(edit), R.id.folder_name, "Ward");
         tap(screenOf(edit), "Frailty reviews");
         tap(screenOf(edit), "Save");
-        assertEquals("Managing winter pressures|p1|Ward\nFrailty reviews|p2|null\n", rows(BOOKMARKS));
+        assertEquals("Managing winter pressures|nip-2026-12-p1|Ward\nFrailty reviews|nip-2026-12-p2|null\n", rows(BOOKMARKS));
 
         resume(list);
         assertTrue(AppRun.screen(list).contains("  Frailty reviews\n  Ward\n"));
@@ -444,7 +444,7 @@ public class BookmarkTest {
         edit = AppRun.start(shadowOf(list).getNextStartedActivity());
         edit.findViewById(R.id.bookmark_delete).performClick();
         confirm();
-        assertEquals("Frailty reviews|p2|null\n", rows(BOOKMARKS));
+        assertEquals("Frailty reviews|nip-2026-12-p2|null\n", rows(BOOKMARKS));
     }
 
     @Test
@@ -453,7 +453,7 @@ public class BookmarkTest {
         final Activity library = app.launch();
         Activity reader = openReader(library);
         Activity add = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneAddUserBookmarkActivity")
-                .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "p1"));
+                .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "nip-2026-12-p1"));
         tap(screenOf(add), "Save");
         AppRun.cover(library, "December 2026").findViewById(R.id.featured_container).performLongClick();
         confirm();

@@ -63,12 +63,12 @@ public class NoteTest {
         type(note, R.id.add_tag, "rota");
         note.findViewById(R.id.create_tag).performClick();
         tap(note, "Save");
-        assertEquals("Managing winter pressures|p1L|Ask about the triage rota|rota\n", rows(NOTES));
+        assertEquals("Managing winter pressures|nip-2026-12-p1L|Ask about the triage rota|rota\n", rows(NOTES));
         tap(note, "Ask about the triage rota");
         assertTrue(find(note, "Edit note") != null);
         type(note, R.id.note_message, "Ask about the winter rota");
         tap(note, "Save");
-        assertEquals("Managing winter pressures|p1L|Ask about the winter rota|rota\n", rows(NOTES));
+        assertEquals("Managing winter pressures|nip-2026-12-p1L|Ask about the winter rota|rota\n", rows(NOTES));
         note.findViewById(R.id.note_item_checkbox).performClick();
         note.findViewById(R.id.email_notes).performClick();
         assertMailed(shadowOf(reader).getNextStartedActivity(), "Managing winter pressures\nAsk about the winter rota");
@@ -83,7 +83,7 @@ public class NoteTest {
         tap(screenOf(manager), "Ask about the winter rota");
         type(screenOf(manager), R.id.tag_message_edit, "Rota agreed");
         tap(screenOf(manager), "Save");
-        assertEquals("Managing winter pressures|p1L|Rota agreed|rota\n", rows(NOTES));
+        assertEquals("Managing winter pressures|nip-2026-12-p1L|Rota agreed|rota\n", rows(NOTES));
         tap(screenOf(manager), "Go to article");
         shadowOf(reader).receiveResult(toManager, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
         idle();
@@ -104,7 +104,7 @@ public class NoteTest {
     public void phoneNoteScreensAddEditListMailOpenAndDeleteANote() throws Exception {
         Activity reader = openReader(app.launch());
         Activity notes = startByAction(reader, new Intent(PHONE_SCREENS + "PhonePageNotesActivity")
-                .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "p2"));
+                .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "nip-2026-12-p2"));
         assertTrue(AppRun.screen(notes).contains("No notes on this page"));
         tap(screenOf(notes), "Add note");
         tap(screenOf(notes), "Save");
@@ -117,7 +117,7 @@ public class NoteTest {
         type(screenOf(notes), R.id.note_message, "Check medicines yearly");
         tap(screenOf(notes), "Save");
         assertTrue(AppRun.screen(notes).contains("  Frailty reviews\n  Check medicines yearly\nNotes"));
-        assertEquals("Frailty reviews|p2|Check medicines yearly|older\n", rows(NOTES));
+        assertEquals("Frailty reviews|nip-2026-12-p2|Check medicines yearly|older\n", rows(NOTES));
 
         Activity tags = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneNoteTagListActivity"));
         assertTrue(AppRun.screen(tags).contains("  No category\n  Favourites\n  1\n  older\n"));
@@ -168,7 +168,7 @@ public class NoteTest {
         View tags = popup(manager);
         tap(tags, "rota");
         tap(tags, "Save");
-        assertEquals("Managing winter pressures|p1L|First|rota\nManaging winter pressures|p1L|Second|rota\n",
+        assertEquals("Managing winter pressures|nip-2026-12-p1L|First|rota\nManaging winter pressures|nip-2026-12-p1L|Second|rota\n",
                 rows(NOTES));
         assertTrue(AppRun.screen(manager).contains("No category\n0\nFavourites\n0\n  2\n  rota\n"));
 
@@ -178,14 +178,14 @@ public class NoteTest {
         tags = popup(manager);
         tap(tags, "No category");
         tap(tags, "Save");
-        assertEquals("Managing winter pressures|p1L|First|rota\nManaging winter pressures|p1L|Second|null\n",
+        assertEquals("Managing winter pressures|nip-2026-12-p1L|First|rota\nManaging winter pressures|nip-2026-12-p1L|Second|null\n",
                 rows(NOTES));
 
         tap(screenOf(manager), "rota");
         check(screenOf(manager), "First", R.id.note_item_checkbox);
         tap(screenOf(manager), "Delete");
         confirm();
-        assertEquals("Managing winter pressures|p1L|Second|null\n", rows(NOTES));
+        assertEquals("Managing winter pressures|nip-2026-12-p1L|Second|null\n", rows(NOTES));
         assertTrue(AppRun.screen(manager).contains("No category\n1\nFavourites\n0\n  rota\n"));
     }
 }
