@@ -45,6 +45,7 @@ public class BoutiqueTemplateVariableConstants extends VariableConstants {
 	public final String enableStandardSubscription = "false";
 	public final String subscriptionApiUrl = "https://qa.publisher-one.example/subscriber-api";
 	public final String magazineCode = "LTL";
+	public final String dovetailUrl = "http://127.0.0.1:8766/CustomerServiceBean?wsdl";
 	public final String enableTabletPageLeftNav = "scrubber";
 	public final String enableMultiPub = "false";
 	public final String enableSponsorshipBanner = "false";
@@ -237,6 +238,11 @@ public class BoutiqueTemplateVariableConstants extends VariableConstants {
 	@Override
 	public String getMagazineCode() {
 		return magazineCode;
+	}
+
+	@Override
+	public String getDovetailUrl() {
+		return dovetailUrl;
 	}
 
 	@Override

@@ -125,6 +125,8 @@ public class Constants {
 
 	public static final String MAGAZINE_CODE = variableConstants.getMagazineCode();
 
+	public static final String DOVETAIL_URL = variableConstants.getDovetailUrl();
+
 	public static final boolean ENABLE_TABLET_PAGE_SCRUBBER = variableConstants.enableTabletScrubber();
 
 	public static final boolean ENABLE_TABLET_PAGE_LEFT_NAV = variableConstants.enableTabletPageLeftNav();

@@ -66,6 +66,7 @@ public class VariableConstants {
 	public boolean enableSubscriptionDetail() { return false; }
 	public String getSubscriptionApiUrl() { return ""; }
 	public String getMagazineCode() { return ""; }
+	public String getDovetailUrl() { return ""; }
 
 	public boolean enableSponsorshipBanner() { return false; }
 	public Integer getSponsorshipBannerHeight() { return null; }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.selvevio.android.db.DatabaseException;
 import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.appstudio.constants.PurchaseMethods;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.util.AsyncTaskCompat;
 import com.bririlin.appstudio.util.Constants;
@@ -26,7 +27,7 @@ public class DovetailSubscriptionValidationTask extends AsyncTaskCompat<String,V
 
     private static final String TAG = DovetailSubscriptionValidationTask.class.getSimpleName();
 
-    private static final String URL = "http://subscriptions-webservice.example/CustomerServiceBean?wsdl";
+    private static final String URL = Constants.DOVETAIL_URL;
     private static final String NAME_SPACE = "http://publisher.webservices.example/";
     private static final String METHOD_NAME = "checkUserCredentials";
     private static final String SOAP_ACTION = NAME_SPACE + METHOD_NAME;
@@ -55,6 +56,7 @@ public class DovetailSubscriptionValidationTask extends AsyncTaskCompat<String,V
         if (s == 200) {
             try {
                 currentIssue.setPurchaseDate(new Date());
+                currentIssue.setPurchaseMethod(PurchaseMethods.THIRD_PARTY);
                 currentIssue.save(db, true);
             } catch (DatabaseException e) {
                 Log.e(TAG, "save " + e);
