@@ -112,6 +112,9 @@ public class DovetailSubscription implements SubscriptionInterface {
 
     @Override
     public void handleLatestIssuesAvailability() {
+        if (subscriptionManager == null) {
+            subscriptionManager = AppStudioCore.getInstance().getSubscriptionManager();
+        }
         SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
         List<Issue> issues = Issue.allPurchasableIssues(db);
         soapRequestForIssues(issues, subscriptionManager.getSubscriptionEmail(),

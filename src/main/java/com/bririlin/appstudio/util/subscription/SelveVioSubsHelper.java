@@ -50,7 +50,7 @@ public class SelveVioSubsHelper {
 		String userPassCombo = accountEmail + ":" + accountPassword;
 		String base64UserPassCombo = "Basic "
 				+ Base64.encodeToString(userPassCombo.getBytes(),
-						Base64.NO_WRAP | Base64.URL_SAFE);
+						Base64.NO_WRAP);
 		return base64UserPassCombo;
 	}
 

@@ -1,0 +1,97 @@
+package com.bririlin.appstudio.util.subscription;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.bririlin.android.AppRun;
+import com.bririlin.android.BoutiqueTemplate;
+import com.bririlin.android.BoutiqueTemplateVariableConstants;
+import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.util.VariableConstants;
+import com.bririlin.publisher.SignInServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+/** Job 13: a subscriber signs in to the publisher's SelveVio service from the library and out again. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SelveVioSignInTest.App.class)
+public class SelveVioSignInTest {
+    public static class App extends BoutiqueTemplate {
+        @Override
+        public VariableConstants getVariableConstants() {
+            return new BoutiqueTemplateVariableConstants() {
+                public boolean shouldEnableInAppPurchase() { return true; }
+                public String getBillingManager() { return "test"; }
+                public boolean enableStandardSubscription() { return true; }
+                public String getSubscriptionApiUrl() { return "http://127.0.0.1:8766/subscriber-api"; }
+            };
+        }
+    }
+
+    @Rule
+    public AppRun app = new AppRun();
+    private final SignInServer signIn = new SignInServer(8766, "LTL");
+
+    @After
+    public void stopSignIn() {
+        signIn.stop();
+    }
+
+    static Callable<Boolean> reads(final Activity library, final String title, final String action) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return action.equals(AppRun.action(library, title));
+            }
+        };
+    }
+
+    static AlertDialog signIn(Activity library, String email, String password) throws Exception {
+        library.findViewById(R.id.login_out).performClick();
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) login.findViewById(R.id.email_address)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return login;
+    }
+
+    static String nextDialogMessage(final AlertDialog after) throws Exception {
+        return AppRun.waitFor(new Callable<String>() {
+            public String call() {
+                AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+                return latest != after && latest.isShowing() ? org.robolectric.Shadows.shadowOf(latest).getMessage().toString() : null;
+            }
+        });
+    }
+
+    @Test
+    public void aRegisteredSubscriberUnlocksTheCoveredIssueUntilSignOut() throws Exception {
+        signIn.start();
+        signIn.subscriber("nurse@example.org", "Ward?>7", "nip-2026-12");
+        Activity library = app.launch();
+        AppRun.waitFor(reads(library, "December 2026", "Buy"));
+
+        AlertDialog login = signIn(library, "nurse@example.org", "wrong");
+        assertEquals(SignInServer.REFUSED, nextDialogMessage(login));
+
+        signIn(library, "nurse@example.org", "Ward?>7");
+        AppRun.waitFor(reads(library, "December 2026", "Download"));
+        assertEquals("Buy", AppRun.action(library, "November 2026"));
+        System.out.println(AppRun.screen(library));
+
+        library.findViewById(R.id.login_out).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(reads(library, "December 2026", "Buy"));
+    }
+}
