@@ -166,6 +166,7 @@ public abstract class BaseFeaturedManagerActivity extends AppStudioFragmentActiv
         super.onCreate (savedInstanceState);
 
 		AppStudioCore.getInstance ().initializeApplication ();
+		AppRater.app_launch (this);
         setContentView (R.layout.featured_page);
 
 		/**
