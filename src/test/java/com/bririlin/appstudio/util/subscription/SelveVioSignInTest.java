@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** Job 13: a subscriber signs in to the publisher's SelveVio service from the library and out again. */
+/** Job 13: a subscriber signs in to the publisher's SelveVio service from the library (tablet) and out again. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SelveVioSignInTest.App.class)
+@Config(application = SelveVioSignInTest.App.class, qualifiers = "w1280dp-h800dp-mdpi")
 public class SelveVioSignInTest {
     public static class App extends BoutiqueTemplate {
         @Override
@@ -88,7 +88,6 @@ public class SelveVioSignInTest {
         signIn(library, "nurse@example.org", "Ward?>7");
         AppRun.waitFor(reads(library, "December 2026", "Download"));
         assertEquals("Buy", AppRun.action(library, "November 2026"));
-        System.out.println(AppRun.screen(library));
 
         library.findViewById(R.id.login_out).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
