@@ -119,7 +119,7 @@ public class MarketHistory extends ActiveRecord{
 	}
 	
 	private void setIdFromExistingHistory(SQLiteDatabase db) throws DatabaseException {
-		String query = "SELECT _id FROM MarketHistory WHERE productId=?";
+		String query = "SELECT _id FROM MarketHistory WHERE productId=? AND subscriptionStartDate IS NULL";
 		Cursor cursor = db.rawQuery(query, new String[]{productId});
 		if (cursor.moveToFirst()) {
 			MarketHistory m = new MarketHistory();

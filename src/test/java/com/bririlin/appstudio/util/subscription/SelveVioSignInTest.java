@@ -15,6 +15,7 @@ import com.bririlin.appstudio.util.VariableConstants;
 import com.bririlin.publisher.SignInServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class SelveVioSignInTest {
     @Rule
     public AppRun app = new AppRun();
     private final SignInServer signIn = new SignInServer(8766, "LTL");
+
+    @Before
+    public void startSignIn() throws Exception {
+        signIn.start();
+    }
 
     @After
     public void stopSignIn() {
@@ -77,7 +83,6 @@ public class SelveVioSignInTest {
 
     @Test
     public void aRegisteredSubscriberUnlocksTheCoveredIssueUntilSignOut() throws Exception {
-        signIn.start();
         signIn.subscriber("nurse@example.org", "Ward?>7", "nip-2026-12");
         Activity library = app.launch();
         AppRun.waitFor(reads(library, "December 2026", "Buy"));
