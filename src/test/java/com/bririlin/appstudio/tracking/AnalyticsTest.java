@@ -1,5 +1,6 @@
 package com.bririlin.appstudio.tracking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,12 +61,11 @@ public class AnalyticsTest {
             }
         });
         String hits = tracker.getHits().toString();
-        System.out.println(hits);
         assertTrue(hits.contains("event Launch,Online,"));
         assertTrue(hits.contains("event Download,Automatic,nip-2026-12,0"));
         assertTrue(hits.contains("event DownloadComplete,DownloadComplete,nip-2026-12,0"));
         assertTrue(hits.contains("event Issue,View,nip-2026-12,0"));
         assertTrue(hits.contains("pageview nip-2026-12/"));
-        assertTrue("UA-00000000-1".equals(tracker.getAccountId()));
+        assertEquals("UA-00000000-1", tracker.getAccountId());
     }
 }

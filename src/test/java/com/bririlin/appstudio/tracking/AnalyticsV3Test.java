@@ -44,7 +44,6 @@ public class AnalyticsV3Test {
             }
         });
         String hits = tracker.getHits().toString();
-        System.out.println(hits);
         for (String hit : new String[] {"&ec=Launch", "&ea=Automatic", "&ec=DownloadComplete", "&ec=Issue",
                 "&cd=nip-2026-12/", "&t=appview"}) {
             assertTrue(hit, hits.contains(hit));
