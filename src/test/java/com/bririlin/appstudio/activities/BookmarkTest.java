@@ -238,7 +238,7 @@ public class BookmarkTest {
         Activity manager = AppRun.start(toManager);
         assertTrue(AppRun.screen(manager).contains("Favourites\n0\n  1\n  winter\nYou have no bookmarks in Uncategorised."));
         tap(screenOf(manager), "winter");
-        assertTrue(AppRun.screen(manager).contains("  winter\n  Winter pressures\n  Triage\n"));
+        assertTrue(AppRun.screen(manager).contains("  winter\n  December 2026\n  Triage\n"));
         manager.findViewById(R.id.bookmark_image).performClick();
         shadowOf(reader).receiveResult(toManager, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
         idle();
@@ -379,7 +379,7 @@ public class BookmarkTest {
 
         shadowOf(reader).clickMenuItem(R.id.menu_bookmark_manager);
         Activity manager = AppRun.start(shadowOf(reader).getNextStartedActivity());
-        assertTrue(AppRun.screen(manager).contains("No category\n1\nFavourites\n0\n  1\n  winter\n  Winter pressures\n  One"));
+        assertTrue(AppRun.screen(manager).contains("No category\n1\nFavourites\n0\n  1\n  winter\n  December 2026\n  One"));
         check(screenOf(manager), "One", R.id.bookmark_item_checkbox);
         tap(screenOf(manager), "Edit bookmark");
         View tags = popup(manager);
