@@ -19,6 +19,7 @@ import com.selvevio.android.db.SelveVioDatabaseHelper;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +27,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -35,6 +39,8 @@ import java.util.stream.Stream;
  * launcher. Afterwards the app's statics are cleared, so that the next test starts it afresh.
  */
 public class AppRun extends ExternalResource {
+    private static final Map<Activity, ActivityController<? extends Activity>> started =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
     public File publication;
     private ContentServer server;
 
@@ -58,6 +64,7 @@ public class AppRun extends ExternalResource {
 
     @Override
     protected void after() {
+        started.clear();
         stopServer();
         forgetApp();
     }
@@ -113,7 +120,14 @@ public class AppRun extends ExternalResource {
     public static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        started.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Ends an activity that start() started as Android does once it has finished: pause, stop, destroy. */
+    public static void close(Activity activity) {
+        started.remove(activity).pause().stop().destroy();
     }
 
     /** The cover of the library's issue with this title: its featured_item view. */
@@ -165,11 +179,24 @@ public class AppRun extends ExternalResource {
         }
     }
 
-    /** Runs the main looper until the condition answers true or non-null; background work goes on meanwhile. */
+    /** Opens an installed issue from the library with its View button: returns the reader. */
+    public static Activity read(final Activity library, String title) throws Exception {
+        tapAction(library, title);
+        return start(waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(library).getNextStartedActivity();
+            }
+        }));
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace, until the condition answers true or non-null;
+     * background work goes on meanwhile.
+     */
     public static <T> T waitFor(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T value = condition.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
