@@ -125,6 +125,12 @@ public class AppRun extends ExternalResource {
         return controller.get();
     }
 
+    /** Android's part once a child activity started for a result has finished: the result goes to its parent. */
+    public static void returnResult(Activity parent, Intent request, Activity child) {
+        close(child);
+        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
     /** Ends an activity that start() started as Android does once it has finished: pause, stop, destroy. */
     public static void close(Activity activity) {
         started.remove(activity).pause().stop().destroy();

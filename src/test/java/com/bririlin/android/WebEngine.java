@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -113,7 +114,12 @@ public class WebEngine extends ShadowWebView {
         return page == null ? "" : page.body().text();
     }
 
-    /** A user taps the link of the page that shows this text. */
+    /** The page's title. */
+    public String title() {
+        return page == null ? "" : page.title();
+    }
+
+    /** A user taps the link of the page that shows this text; the app handles the tap. */
     public void tap(String linkText) {
         for (Element link : page.select("a")) {
             if (link.text().equals(linkText)) {
@@ -122,6 +128,7 @@ public class WebEngine extends ShadowWebView {
                 } else if (!getWebViewClient().shouldOverrideUrlLoading(view, link.attr("href"))) {
                     view.loadUrl(link.attr("href"));
                 }
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }

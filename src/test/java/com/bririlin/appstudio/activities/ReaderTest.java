@@ -1,0 +1,184 @@
+package com.bririlin.appstudio.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.bririlin.android.AppRun;
+import com.bririlin.android.WebEngine;
+import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.view.AppStudioViewPager;
+import com.bririlin.appstudio.view.AppStudioWebViewPage;
+import com.bririlin.appstudio.view.Widget360ImageView;
+import com.bririlin.appstudio.view.WidgetInlineVideoPosterView;
+import com.bririlin.appstudio.view.WidgetInlineVideoView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Jobs 5, 6, 10 and 11: reading an installed issue, its contents and scrubbers, sharing a page, settings. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+    @Rule
+    public AppRun app = new AppRun();
+
+    /** The reader of the installed December issue, opened from the library's View button. */
+    private Activity openDecember() throws Exception {
+        Activity library = app.launch();
+        AppRun.install(library, "December 2026");
+        return AppRun.read(library, "December 2026");
+    }
+
+    /** The web view of the page the reader shows, once it has loaded. */
+    static WebView shown(final Activity reader) throws Exception {
+        return AppRun.waitFor(new Callable<WebView>() {
+            public WebView call() {
+                AppStudioViewPager pager = (AppStudioViewPager) reader.findViewById(R.id.flipper);
+                View page = pager.getCurrentPage() == null ? null
+                        : pager.findViewWithTag(pager.getCurrentPage().getIdentifier());
+                WebView view = page == null ? null : ((AppStudioWebViewPage) page).getWebView();
+                return view == null || WebEngine.of(view).text().isEmpty() ? null : view;
+            }
+        });
+    }
+
+    /** The title of the shown page. */
+    static String title(Activity reader) throws Exception {
+        return WebEngine.of(shown(reader)).title();
+    }
+
+    /** The screen draws its frames for a second (scrolls and animations go on). */
+    static void frames(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /** A finger moves across a view from one x to another, or taps it when both are the same. */
+    static void touch(View view, float fromX, float toX, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 5 && fromX != toX; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    static void swipeLeft(Activity reader) {
+        View pager = reader.findViewById(R.id.flipper);
+        touch(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f, pager.getHeight() / 2);
+        frames(reader);
+
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-mdpi")
+    public void tabletShowsTheIssuesPagesWithTheirWidgetsAndFollowsTheirLinks() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        Activity reader = openDecember();
+        assertEquals(PageViewActivity.class, reader.getClass());
+        WebView page = shown(reader);
+        assertEquals("Managing winter pressures", title(reader));
+        StringBuilder widgets = new StringBuilder();
+        for (int i = 0; i < ((ViewGroup) page).getChildCount(); i++) {
+            widgets.append(((ViewGroup) page).getChildAt(i).getClass().getSimpleName()).append(' ');
+        }
+        assertEquals("WidgetInlineVideoView WidgetInlineVideoPosterView Widget360ImageView ", widgets.toString());
+
+        WebEngine.of(page).tap("Chart");
+        Activity image = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        assertNotNull(((ImageView) image.findViewById(R.id.image_view_image)).getDrawable());
+        assertFalse(image.isFinishing());
+
+        WebEngine.of(page).tap("Gallery");
+        Activity slides = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        assertEquals(2, ((android.support.v4.view.ViewPager) slides.findViewById(R.id.slide_show_pager)).getAdapter().getCount());
+
+        WebEngine.of(page).tap("Map");
+        Intent map = shadowOf(reader).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("http://maps.google.co.uk/maps?q=51.5074 -0.1278", map.getStringExtra(WebViewActivity.WEB_URL));
+        AppRun.start(map);
+
+        WebEngine.of(page).tap("References");
+        Intent local = shadowOf(reader).getNextStartedActivity();
+        assertTrue(new File(java.net.URI.create(local.getStringExtra(WebViewActivity.WEB_URL))).isFile());
+
+        WebEngine.of(page).tap("Email the editor");
+        Intent mail = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("editor@nursinginpractice.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        WebEngine.of(page).tap("Web link");
+        assertEquals("http://127.0.0.1:8765/help.html", shadowOf(reader).getNextStartedActivity().getDataString());
+
+        WebEngine.of(page).tap("Listen");
+        final PageViewActivity player = (PageViewActivity) reader;
+        AppRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.mMediaPlayer.isPlaying();
+            }
+        });
+        assertTrue(player.mMediaPlayer.getLastDataPath().endsWith("/audio/interview.wav"));
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.audio_controller).getVisibility());
+
+        WebEngine.of(page).tap("Back to the store");
+        assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void phoneSwipesGoesBackAndForwardAndReopensTheLastPageRead() throws Exception {
+        Activity library = app.launch();
+        AppRun.install(library, "December 2026");
+        Activity reader = AppRun.read(library, "December 2026");
+        assertEquals("Managing winter pressures", title(reader));
+        swipeLeft(reader);
+        assertEquals("Frailty reviews", title(reader));
+        swipeLeft(reader);
+        assertEquals("Mental health first aid", title(reader));
+
+        reader.findViewById(R.id.go_back_action).performClick();
+        frames(reader);
+        assertEquals("Frailty reviews", title(reader));
+        reader.findViewById(R.id.go_forward_action).performClick();
+        frames(reader);
+        assertEquals("Mental health first aid", title(reader));
+        reader.findViewById(R.id.go_back_action).performClick();
+        frames(reader);
+
+        reader.findViewById(R.id.issuesButton).performClick();
+        assertTrue(reader.isFinishing());
+        AppRun.close(reader);
+        assertEquals("Frailty reviews", title(AppRun.read(library, "December 2026")));
+    }
+}
