@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import com.bririlin.android.AppRun;
 import com.bririlin.android.WebEngine;
 import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.smartphone.view.CustomAdapterView;
 import com.bririlin.appstudio.view.AppStudioViewPager;
 import com.bririlin.appstudio.view.AppStudioWebViewPage;
 import com.bririlin.appstudio.view.Widget360ImageView;
@@ -180,5 +181,56 @@ public class ReaderTest {
         assertTrue(reader.isFinishing());
         AppRun.close(reader);
         assertEquals("Frailty reviews", title(AppRun.read(library, "December 2026")));
+    }
+
+    /** A finger taps the child of a gallery that shows this position. */
+    static void tapItem(ViewGroup gallery, int position) {
+        CustomAdapterView<?> items = (CustomAdapterView<?>) gallery;
+        View child = gallery.getChildAt(gallery.indexOfChild(items.getSelectedView())
+                + position - items.getSelectedItemPosition());
+        touch(gallery, (child.getLeft() + child.getRight()) / 2f, (child.getLeft() + child.getRight()) / 2f,
+                (child.getTop() + child.getBottom()) / 2f);
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-mdpi")
+    public void tabletContentsAndScrubberOpenTheChosenPage() throws Exception {
+        Activity reader = openDecember();
+        assertEquals("Managing winter pressures", title(reader));
+
+        shadowOf(reader).clickMenuItem(R.id.menu_contents);
+        Intent request = shadowOf(reader).getNextStartedActivity();
+        Activity contents = AppRun.start(request);
+        assertTrue(AppRun.screen(contents).contains("Wellbeing\n  Mental health first aid"));
+        android.widget.GridView grid = (android.widget.GridView) contents.findViewById(R.id.main_gridview);
+        grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
+        AppRun.returnResult(reader, request, contents);
+        frames(reader);
+        assertEquals("Mental health first aid", title(reader));
+
+        View seekBar = reader.findViewById(R.id.scrubber_seek);
+        touch(seekBar, 10, 10, 10);
+        frames(reader);
+        ViewGroup thumbnails = (ViewGroup) reader.findViewById(R.id.scrubber_spinner);
+        tapItem(thumbnails, 1);
+        frames(reader);
+        assertEquals("Frailty reviews", title(reader));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void phoneScrubberOpensTheChosenPage() throws Exception {
+        Activity reader = openDecember();
+        reader.findViewById(R.id.menuButton).performClick();
+        Intent request = shadowOf(reader).getNextStartedActivity();
+        Activity scrubber = AppRun.start(request);
+        frames(scrubber);
+        ViewGroup gallery = (ViewGroup) scrubber.findViewById(R.id.page_gallery);
+        touch(gallery, gallery.getWidth() * 0.8f, gallery.getWidth() * 0.2f, gallery.getHeight() / 2f);
+        frames(scrubber);
+        tapItem(gallery, 2);
+        AppRun.returnResult(reader, request, scrubber);
+        frames(reader);
+        assertEquals("Mental health first aid", title(reader));
     }
 }
