@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -232,5 +233,51 @@ public class ReaderTest {
         AppRun.returnResult(reader, request, scrubber);
         frames(reader);
         assertEquals("Mental health first aid", title(reader));
+    }
+
+    /** The email that shares the shown page: its subject, its text and the screenshot it attaches. */
+    static void sharesByEmail(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", email.getType());
+        assertEquals("Nursing in Practice: Winter pressures: Managing winter pressures",
+                email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("News: Managing winter pressures"));
+        String stream = email.getParcelableExtra(Intent.EXTRA_STREAM).toString();
+        File image = new File(Environment.getExternalStorageDirectory(), stream.substring("file:///sdcard/".length()));
+        assertTrue(image.getPath(), image.length() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void phoneSharesAPageByEmailOrWithItsSocialTextAndImage() throws Exception {
+        final Activity reader = openDecember();
+        assertEquals("Managing winter pressures", title(reader));
+        reader.findViewById(R.id.share_action).performClick();
+        sharesByEmail(shadowOf(reader).getNextStartedActivity());
+
+        swipeLeft(reader);
+        assertEquals("Frailty reviews", title(reader));
+        reader.findViewById(R.id.share_action).performClick();
+        Intent chooser = AppRun.waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(reader).getNextStartedActivity();
+            }
+        });
+        Intent social = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", social.getType());
+        assertEquals("Annual frailty reviews lower falls at home. http://127.0.0.1:8765/articles/frailty-reviews",
+                social.getStringExtra(Intent.EXTRA_TEXT));
+        File image = new File(((android.net.Uri) social.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertEquals(new File(app.publication, "config/covers/nip-2026-12.png").length(), image.length());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-mdpi")
+    public void tabletSharesAPageByEmailFromItsMenu() throws Exception {
+        Activity reader = openDecember();
+        title(reader);
+        shadowOf(reader).clickMenuItem(R.id.menu_share);
+        sharesByEmail(shadowOf(reader).getNextStartedActivity());
     }
 }
