@@ -21,6 +21,7 @@ import android.widget.ImageView;
 
 import com.bririlin.android.AppRun;
 import com.bririlin.android.WebEngine;
+import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.smartphone.view.CustomAdapterView;
 import com.bririlin.appstudio.view.AppStudioViewPager;
@@ -279,5 +280,13 @@ public class ReaderTest {
         title(reader);
         shadowOf(reader).clickMenuItem(R.id.menu_share);
         sharesByEmail(shadowOf(reader).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void phoneSettingsHideTheEmptyAboutCategory() throws Exception {
+        Activity library = app.launch();
+        Activity settings = AppRun.start(AppStudioCore.getInstance().getPhoneSettingIntent(library));
+        assertEquals("SimpleSettingsActivity\n  Help\nSettings\n", AppRun.screen(settings));
     }
 }
