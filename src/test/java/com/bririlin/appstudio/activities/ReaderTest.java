@@ -152,6 +152,8 @@ public class ReaderTest {
             }
         });
         assertTrue(player.mMediaPlayer.getLastDataPath().endsWith("/audio/interview.wav"));
+        WebEngine.of(page).tap("Listen");
+        assertFalse(player.mMediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, reader.findViewById(R.id.audio_controller).getVisibility());
 
         WebEngine.of(page).tap("Back to the store");
@@ -165,24 +167,40 @@ public class ReaderTest {
         AppRun.install(library, "December 2026");
         Activity reader = AppRun.read(library, "December 2026");
         assertEquals("Managing winter pressures", title(reader));
+        View back = reader.findViewById(R.id.go_back_action);
+        View forward = reader.findViewById(R.id.go_forward_action);
+        assertFalse(back.isEnabled());
         swipeLeft(reader);
         assertEquals("Frailty reviews", title(reader));
         swipeLeft(reader);
         assertEquals("Mental health first aid", title(reader));
+        assertFalse(forward.isEnabled());
 
-        reader.findViewById(R.id.go_back_action).performClick();
+        back.performClick();
         frames(reader);
         assertEquals("Frailty reviews", title(reader));
-        reader.findViewById(R.id.go_forward_action).performClick();
+        forward.performClick();
         frames(reader);
         assertEquals("Mental health first aid", title(reader));
-        reader.findViewById(R.id.go_back_action).performClick();
+        back.performClick();
         frames(reader);
+        back.performClick();
+        frames(reader);
+        assertEquals("Managing winter pressures", title(reader));
+        assertFalse(back.isEnabled());
+        assertTrue(forward.isEnabled());
+        swipeLeft(reader);
+        assertFalse(forward.isEnabled());
 
         reader.findViewById(R.id.issuesButton).performClick();
         assertTrue(reader.isFinishing());
         AppRun.close(reader);
         assertEquals("Frailty reviews", title(AppRun.read(library, "December 2026")));
+        int probes = 0;
+        for (WebView page : WebEngine.pages()) {
+            probes += WebEngine.of(page).scripts.contains("getPrFeatures()") ? 1 : 0;
+        }
+        assertEquals(1, probes);
     }
 
     /** A finger taps the child of a gallery that shows this position. */
