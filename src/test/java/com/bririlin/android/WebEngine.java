@@ -26,10 +26,11 @@ import java.util.regex.Pattern;
 /**
  * What a device's web engine does for the app's pages, as far as Robolectric (whose WebView loads
  * nothing) needs it: a page handed over with loadDataWithBaseURL finishes loading (onPageStarted,
- * onPageFinished); the app's own console.log of window.devicePixelRatio reaches the chrome client
- * with the screen's density; layout gives it its place; a script the app runs that calls a function of the page, and a tap on
- * a link of the page, make the calls into the app's javascriptHandler bridge that the page's code
- * there makes (handleNotification('...') or PR.notifyApp('...')), or follow the link's href.
+ * onPageFinished); layout gives the view its place; the app's own console.log of
+ * window.devicePixelRatio reaches the chrome client with the screen's density. No page script
+ * runs, but a script of the app that calls a function of the page, and a tap on a link of the
+ * page, make the calls into the app's javascriptHandler bridge that the page's code there makes
+ * (handleNotification('...') or PR.notifyApp('...')), or follow the link's href.
  * Registered for every test in robolectric.properties.
  */
 @Implements(WebView.class)
