@@ -22,6 +22,7 @@ import com.selvevio.android.db.SelveVioDatabaseHelper;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -39,6 +42,8 @@ import java.util.stream.Stream;
  * launcher. Afterwards the app's statics are cleared, so that the next test starts it afresh.
  */
 public class AppRun extends ExternalResource {
+    private static final Map<Activity, ActivityController<? extends Activity>> started =
+            new HashMap<Activity, ActivityController<? extends Activity>>();
     public File publication;
     private ContentServer server;
 
@@ -62,6 +67,7 @@ public class AppRun extends ExternalResource {
 
     @Override
     protected void after() {
+        started.clear();
         stopServer();
         forgetApp();
     }
@@ -132,7 +138,20 @@ public class AppRun extends ExternalResource {
     public static Activity start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        started.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Android's part once a child activity started for a result has finished: the result goes to its parent. */
+    public static void returnResult(Activity parent, Intent request, Activity child) {
+        close(child);
+        shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Ends an activity that start() started as Android does once it has finished: pause, stop, destroy. */
+    public static void close(Activity activity) {
+        started.remove(activity).pause().stop().destroy();
     }
 
     /** The cover of the library's issue with this title: its featured_item view. */
@@ -184,9 +203,19 @@ public class AppRun extends ExternalResource {
         }
     }
 
+    /** Opens an installed issue from the library with its View button: returns the reader. */
+    public static Activity read(final Activity library, String title) throws Exception {
+        tapAction(library, title);
+        return start(waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(library).getNextStartedActivity();
+            }
+        }));
+    }
+
     /**
-     * Runs the main looper until the condition answers true or non-null; background work goes on
-     * meanwhile, and the main looper's clock moves on as the time passes (delayed posts run).
+     * Runs the main looper, its clock keeping pace, until the condition answers true or non-null;
+     * background work goes on meanwhile.
      */
     public static <T> T waitFor(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
