@@ -259,7 +259,7 @@ public class ReaderTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", email.getType());
-        assertEquals("Nursing in Practice: Winter pressures: Managing winter pressures",
+        assertEquals("Nursing in Practice: December 2026: Managing winter pressures",
                 email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("News: Managing winter pressures"));
         String stream = email.getParcelableExtra(Intent.EXTRA_STREAM).toString();
