@@ -203,8 +203,9 @@ public class AppRun extends ExternalResource {
         }
     }
 
-    /** Opens an installed issue from the library with its View button: returns the reader. */
+    /** Installs an issue from the library if need be and opens it with its View button: returns the reader. */
     public static Activity read(final Activity library, String title) throws Exception {
+        install(library, title);
         tapAction(library, title);
         return start(waitFor(new Callable<Intent>() {
             public Intent call() {

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.webkit.WebView;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -22,26 +20,20 @@ import android.widget.TextView;
 import com.bririlin.android.AppRun;
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.core.R;
-import com.bririlin.appstudio.view.AppStudioWebView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Job 7: bookmarks, from the library's View button into the reader, on a tablet and on a phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BookmarkTest.Engine.class)
 public class BookmarkTest {
     static final String TABLET = "w1280dp-h800dp-mdpi";
     static final String PHONE = "w360dp-h640dp-xhdpi";
@@ -56,52 +48,17 @@ public class BookmarkTest {
 
     // ---- the steps of a user, shared with NoteTest
 
-    /**
-     * The web engine as far as opening the reader needs it (Robolectric's WebView runs no
-     * JavaScript): a page handed over finishes loading, and the page answers the app's
-     * getPrFeatures() with "none" (the sample pages describe no features) through the bridge.
-     */
-    @Implements(WebView.class)
-    public static class Engine extends ShadowWebView {
-        @Implementation
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
-                String historyUrl) {
-            performSuccessfulPageLoadClientCallbacks();
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
-
-        @Implementation
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            Object bridge = getJavascriptInterface("javascriptHandler");
-            if ("javascript:getPrFeatures()".equals(url) && bridge != null) {
-                ((AppStudioWebView.JavascriptHandler) bridge).handleNotification("features://none");
-            }
-        }
-    }
-
-    /** Installs December 2026 in the library, taps its View button and returns the reader. */
-    static Activity openReader(final Activity library) throws Exception {
-        AppRun.install(library, "December 2026");
-        AppRun.tapAction(library, "December 2026");
-        // The reader opens once the page has been asked, a moment later, how it draws
-        for (int i = 0; i < 100 && shadowOf(library).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return AppRun.start(shadowOf(library).getNextStartedActivity());
-    }
-
     /** Starts the activity that the manifest registers for the intent's action. */
     static Activity startByAction(Activity from, Intent intent) throws Exception {
         intent.setClassName(from, from.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         return AppRun.start(intent);
     }
 
-    /** Swipes the reader to a page (0 is the first). */
     static ViewPager pager(Activity reader) throws Exception {
         return (ViewPager) reader.findViewById(R.id.flipper);
     }
 
+    /** Swipes the reader to a page (0 is the first). */
     static void swipeTo(Activity reader, int page) throws Exception {
         pager(reader).setCurrentItem(page);
         idle();
@@ -219,7 +176,7 @@ public class BookmarkTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletBookmarkIsAddedWithATagListedOpenedEditedAndDeleted() throws Exception {
-        Activity reader = openReader(app.launch());
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         shadowOf(reader).clickMenuItem(R.id.menu_add_bookmark);
         View add = popup(reader);
         assertEquals("Managing winter pressures", ((EditText) add.findViewById(R.id.add_bookmark)).getText().toString());
@@ -262,7 +219,7 @@ public class BookmarkTest {
     @Test
     @Config(qualifiers = PHONE)
     public void phoneBookmarkIsAddedFiledInAFolderRenamedOpenedAndDeleted() throws Exception {
-        Activity reader = openReader(app.launch());
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         reader.findViewById(R.id.bookmark_action).performClick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
         assertEquals("Managing winter pressures|nip-2026-12-p1|null\n", rows(BOOKMARKS));
@@ -310,7 +267,7 @@ public class BookmarkTest {
     @Test
     @Config(qualifiers = PHONE)
     public void phoneUserBookmarkScreensAddEditListOpenAndDeleteABookmark() throws Exception {
-        Activity reader = openReader(app.launch());
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         Activity add = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneAddUserBookmarkActivity")
                 .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "nip-2026-12-p2"));
         type(screenOf(add), R.id.add_bookmark, "");
@@ -354,7 +311,7 @@ public class BookmarkTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tagsKeepToTheirKindAndTheManagerRetagsListsAndDeletesSeveral() throws Exception {
-        Activity reader = openReader(app.launch());
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         shadowOf(reader).clickMenuItem(R.id.menu_add_bookmark);
         View add = popup(reader);
         type(add, R.id.add_bookmark, "One");
@@ -410,7 +367,7 @@ public class BookmarkTest {
     @Test
     @Config(qualifiers = PHONE)
     public void aFolderIsRenamedWithTheBookmarksLeftTickedAndDeletedWithThem() throws Exception {
-        Activity reader = openReader(app.launch());
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         reader.findViewById(R.id.bookmark_action).performClick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
         swipeTo(reader, 1);
@@ -451,7 +408,7 @@ public class BookmarkTest {
     @Config(qualifiers = PHONE)
     public void aBookmarkOfADeletedIssueStaysListedOffersTheDownloadAndIsDeleted() throws Exception {
         final Activity library = app.launch();
-        Activity reader = openReader(library);
+        Activity reader = AppRun.read(library, "December 2026");
         Activity add = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneAddUserBookmarkActivity")
                 .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "nip-2026-12-p1"));
         tap(screenOf(add), "Save");

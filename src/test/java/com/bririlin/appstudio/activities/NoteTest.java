@@ -7,7 +7,6 @@ import static com.bririlin.appstudio.activities.BookmarkTest.check;
 import static com.bririlin.appstudio.activities.BookmarkTest.confirm;
 import static com.bririlin.appstudio.activities.BookmarkTest.find;
 import static com.bririlin.appstudio.activities.BookmarkTest.idle;
-import static com.bririlin.appstudio.activities.BookmarkTest.openReader;
 import static com.bririlin.appstudio.activities.BookmarkTest.pager;
 import static com.bririlin.appstudio.activities.BookmarkTest.popup;
 import static com.bririlin.appstudio.activities.BookmarkTest.rows;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: notes, from the library's View button into the reader, on a tablet and on a phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BookmarkTest.Engine.class)
 public class NoteTest {
     static final String NOTES = "SELECT n.name, n.pageIdentifier, n.noteText, t.name FROM UserNote n"
             + " LEFT JOIN UserItemTags i ON i.userNote=n._id LEFT JOIN UserTag t ON t._id=i.userTag"
@@ -54,7 +52,7 @@ public class NoteTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletNoteIsAddedWithATagEditedMailedOpenedAndDeleted() throws Exception {
-        Activity reader = openReader(app.launch());
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         shadowOf(reader).clickMenuItem(R.id.menu_current_note);
         View note = popup(reader);
         tap(note, "Save");
@@ -102,7 +100,7 @@ public class NoteTest {
     @Test
     @Config(qualifiers = PHONE)
     public void phoneNoteScreensAddEditListMailOpenAndDeleteANote() throws Exception {
-        Activity reader = openReader(app.launch());
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         Activity notes = startByAction(reader, new Intent(PHONE_SCREENS + "PhonePageNotesActivity")
                 .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "nip-2026-12-p2"));
         assertTrue(AppRun.screen(notes).contains("No notes on this page"));
@@ -144,7 +142,7 @@ public class NoteTest {
     @Test
     @Config(qualifiers = TABLET)
     public void noteTagsKeepToTheirKindAndTheManagerRetagsUntagsAndDeletesNotes() throws Exception {
-        Activity reader = openReader(app.launch());
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         shadowOf(reader).clickMenuItem(R.id.menu_current_note);
         View note = popup(reader);
         type(note, R.id.note_message, "First");

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bririlin.android.AppRun;
-import com.bririlin.android.PageEngine;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.view.AppStudioWebViewPage;
 
@@ -40,7 +39,7 @@ import java.util.concurrent.Callable;
 
 /** Job 9: search the installed issues from the reader, on the tablet and on the phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageEngine.class, SearchTest.SystemSearch.class})
+@Config(shadows = SearchTest.SystemSearch.class)
 public class SearchTest {
     @Rule
     public AppRun app = new AppRun();
@@ -60,16 +59,11 @@ public class SearchTest {
     /** Installs the issues from the library and opens the first from its View button. */
     private PageViewActivity read(String... titles) throws Exception {
         SystemSearch.appData = null;
-        final Activity library = app.launch();
+        Activity library = app.launch();
         for (String title : titles) {
             AppRun.install(library, title);
         }
-        AppRun.tapAction(library, titles[0]);
-        return (PageViewActivity) AppRun.start(AppRun.waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(library).getNextStartedActivity();
-            }
-        }));
+        return (PageViewActivity) AppRun.read(library, titles[0]);
     }
 
     /** Waits until the list of hits lists these rows (section headers and page titles), as its adapter draws them. */
