@@ -41,9 +41,7 @@ public class PhoneContentsDrawerTest {
 
     @Test
     public void theContentsDrawerOpensTheChosenPage() throws Exception {
-        Activity library = app.launch();
-        AppRun.install(library, "December 2026");
-        Activity reader = AppRun.read(library, "December 2026");
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         assertEquals("Managing winter pressures", ReaderTest.title(reader));
 
         reader.findViewById(R.id.menuButton).performClick();

@@ -50,9 +50,7 @@ public class ReaderTest {
 
     /** The reader of the installed December issue, opened from the library's View button. */
     private Activity openDecember() throws Exception {
-        Activity library = app.launch();
-        AppRun.install(library, "December 2026");
-        return AppRun.read(library, "December 2026");
+        return AppRun.read(app.launch(), "December 2026");
     }
 
     /** The web view of the page the reader shows, once it has loaded. */
@@ -164,7 +162,6 @@ public class ReaderTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void phoneSwipesGoesBackAndForwardAndReopensTheLastPageRead() throws Exception {
         Activity library = app.launch();
-        AppRun.install(library, "December 2026");
         Activity reader = AppRun.read(library, "December 2026");
         assertEquals("Managing winter pressures", title(reader));
         View back = reader.findViewById(R.id.go_back_action);

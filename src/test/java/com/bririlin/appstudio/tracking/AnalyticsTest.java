@@ -2,16 +2,8 @@ package com.bririlin.appstudio.tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.bririlin.android.AppRun;
-import com.bririlin.appstudio.AppStudioCore;
-import com.bririlin.appstudio.db.Issue;
-import com.bririlin.appstudio.db.PageProperties;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import org.junit.Rule;
@@ -30,21 +22,7 @@ public class AnalyticsTest {
 
     /** Starts the app, lets the newest issue download by itself and reads it; returns when a page view is tracked. */
     static void readTheNewestIssue(AppRun app, final Callable<List<?>> hits) throws Exception {
-        final Activity library = app.launch();
-        AppRun.install(library, "December 2026");
-        // read before: the app knows how to draw its first page (Robolectric's WebView runs no page script)
-        SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
-        PageProperties known = new PageProperties();
-        known.page = Issue.issueForIdentifier(db, "nip-2026-12", true).getFirstPage(db);
-        known.accelerated = false;
-        known.save(db);
-        AppRun.tapAction(library, "December 2026");
-        Intent reader = AppRun.waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(library).getNextStartedActivity();
-            }
-        });
-        AppRun.start(reader);
+        AppRun.read(app.launch(), "December 2026");
         AppRun.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return hits.call().toString().contains("nip-2026-12/");
