@@ -54,6 +54,35 @@ public class BookmarkTest {
         return AppRun.start(intent);
     }
 
+    /** The screen the activity has started, started as Android would. */
+    static Activity next(Activity from) throws Exception {
+        return AppRun.start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Chooses an entry of the phone reader's bookmark menu. */
+    static void bookmarkMenu(Activity reader, String entry) throws Exception {
+        reader.findViewById(R.id.bookmark_action).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry);
+    }
+
+    /** Ticks an item in a tablet bookmark or note manager and files it under a tag from its edit popup. */
+    static void retag(Activity manager, String item, int checkBox, String edit, String tag) throws Exception {
+        check(screenOf(manager), item, checkBox);
+        tap(screenOf(manager), edit);
+        View tags = popup(manager);
+        tap(tags, tag);
+        tap(tags, "Save");
+    }
+
+    /** Ticks the rows that show these texts and deletes them, confirmed. */
+    static void deleteTicked(Activity screen, int checkBox, String... rows) throws Exception {
+        for (String row : rows) {
+            check(screenOf(screen), row, checkBox);
+        }
+        tap(screenOf(screen), "Delete");
+        confirm();
+    }
+
     static ViewPager pager(Activity reader) throws Exception {
         return (ViewPager) reader.findViewById(R.id.flipper);
     }
@@ -197,7 +226,7 @@ public class BookmarkTest {
         tap(screenOf(manager), "winter");
         assertTrue(AppRun.screen(manager).contains("  winter\n  December 2026\n  Triage\n"));
         manager.findViewById(R.id.bookmark_image).performClick();
-        shadowOf(reader).receiveResult(toManager, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+        AppRun.returnResult(reader, toManager, manager);
         idle();
         assertEquals(0, pager(reader).getCurrentItem());
 
@@ -220,17 +249,15 @@ public class BookmarkTest {
     @Config(qualifiers = PHONE)
     public void phoneBookmarkIsAddedFiledInAFolderRenamedOpenedAndDeleted() throws Exception {
         Activity reader = AppRun.read(app.launch(), "December 2026");
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
+        bookmarkMenu(reader, "Add bookmark");
         assertEquals("Managing winter pressures|nip-2026-12-p1|null\n", rows(BOOKMARKS));
 
         swipeTo(reader, 1);
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookmarks");
+        bookmarkMenu(reader, "Bookmarks");
         Intent toList = shadowOf(reader).getNextStartedActivity();
         Activity list = AppRun.start(toList);
         tap(screenOf(list), "Add folder");
-        Activity folder = AppRun.start(shadowOf(list).getNextStartedActivity());
+        Activity folder = next(list);
         tap(screenOf(folder), "Save");
         assertEquals(folder.getString(R.string.empty_folder_name), ShadowToast.getTextOfLatestToast());
         type(screenOf(folder), R.id.folder_name, "Winter");
@@ -241,7 +268,7 @@ public class BookmarkTest {
         resume(list);
         tap(screenOf(list), "Winter");
         longPress(screenOf(list), "Managing winter pressures");
-        Activity edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        Activity edit = next(list);
         assertTrue(AppRun.screen(edit).contains("Edit\nManaging winter pressures\nADD FOLDER\n"));
         type(screenOf(edit), R.id.folder_name, "Triage");
         tap(screenOf(edit), "Save");
@@ -249,15 +276,14 @@ public class BookmarkTest {
         resume(list);
         tap(screenOf(list), "Winter");
         tap(screenOf(list), "Triage");
-        shadowOf(reader).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        AppRun.returnResult(reader, toList, list);
         idle();
         assertEquals(0, pager(reader).getCurrentItem());
 
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookmarks");
-        list = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        bookmarkMenu(reader, "Bookmarks");
+        list = next(reader);
         longPress(screenOf(list), "Triage");
-        edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        edit = next(list);
         edit.findViewById(R.id.bookmark_delete).performClick();
         confirm();
         assertTrue(edit.isFinishing());
@@ -291,7 +317,7 @@ public class BookmarkTest {
         Activity tags = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneUserBookmarkTagListActivity"));
         assertTrue(AppRun.screen(tags).contains("  No category\n  Favourites\n  1\n  older\n"));
         tap(screenOf(tags), "older");
-        Activity list = AppRun.start(shadowOf(tags).getNextStartedActivity());
+        Activity list = next(tags);
         tap(screenOf(list), "Frailty reviews");
         Intent toReader = shadowOf(list).getNextStartedActivity();
         assertEquals("nip-2026-12", toReader.getStringExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER));
@@ -299,10 +325,8 @@ public class BookmarkTest {
         assertEquals(1, pager(AppRun.start(toReader)).getCurrentItem());
 
         tap(screenOf(tags), "older");
-        list = AppRun.start(shadowOf(tags).getNextStartedActivity());
-        check(screenOf(list), "Frailty reviews", R.id.bookmark_checkbox);
-        tap(screenOf(list), "Delete");
-        confirm();
+        list = next(tags);
+        deleteTicked(list, R.id.bookmark_checkbox, "Frailty reviews");
         assertEquals("", rows(USER_BOOKMARKS));
     }
 
@@ -335,13 +359,9 @@ public class BookmarkTest {
         shadowOf(reader.getApplication()).getLatestPopupWindow().dismiss();
 
         shadowOf(reader).clickMenuItem(R.id.menu_bookmark_manager);
-        Activity manager = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        Activity manager = next(reader);
         assertTrue(AppRun.screen(manager).contains("No category\n1\nFavourites\n0\n  1\n  winter\n  December 2026\n  One"));
-        check(screenOf(manager), "One", R.id.bookmark_item_checkbox);
-        tap(screenOf(manager), "Edit bookmark");
-        View tags = popup(manager);
-        tap(tags, "winter");
-        tap(tags, "Save");
+        retag(manager, "One", R.id.bookmark_item_checkbox, "Edit bookmark", "winter");
         assertTrue(AppRun.screen(manager).contains("No category\n0\nFavourites\n0\n  2\n  winter\n"));
 
         Activity list = startByAction(manager, new Intent("com.bririlin.appstudio.activities.TabletBookmarkListActivity"));
@@ -357,10 +377,7 @@ public class BookmarkTest {
         confirm();
         assertEquals("One|nip-2026-12-p1L|null\nTwo|nip-2026-12-p2L|null\n", rows(USER_BOOKMARKS));
         assertTrue(AppRun.screen(manager).contains("No category\n2\n"));
-        check(screenOf(manager), "One", R.id.bookmark_item_checkbox);
-        check(screenOf(manager), "Two", R.id.bookmark_item_checkbox);
-        tap(screenOf(manager), "Delete");
-        confirm();
+        deleteTicked(manager, R.id.bookmark_item_checkbox, "One", "Two");
         assertEquals("", rows(USER_BOOKMARKS));
     }
 
@@ -368,16 +385,13 @@ public class BookmarkTest {
     @Config(qualifiers = PHONE)
     public void aFolderIsRenamedWithTheBookmarksLeftTickedAndDeletedWithThem() throws Exception {
         Activity reader = AppRun.read(app.launch(), "December 2026");
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
+        bookmarkMenu(reader, "Add bookmark");
         swipeTo(reader, 1);
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookmarks");
-        Activity list = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        bookmarkMenu(reader, "Add bookmark");
+        bookmarkMenu(reader, "Bookmarks");
+        Activity list = next(reader);
         tap(screenOf(list), "Add folder");
-        Activity folder = AppRun.start(shadowOf(list).getNextStartedActivity());
+        Activity folder = next(list);
         type(screenOf(folder), R.id.folder_name, "Winter");
         tap(screenOf(folder), "Managing winter pressures");
         tap(screenOf(folder), "Frailty reviews");
@@ -386,7 +400,7 @@ public class BookmarkTest {
 
         resume(list);
         longPress(screenOf(list), "Winter");
-        Activity edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        Activity edit = next(list);
         type(screenOf(edit), R.id.folder_name, "");
         tap(screenOf(edit), "Save");
         assertEquals(edit.getString(R.string.empty_folder_name), ShadowToast.getTextOfLatestToast());
@@ -398,7 +412,7 @@ public class BookmarkTest {
         resume(list);
         assertTrue(AppRun.screen(list).contains("  Frailty reviews\n  Ward\n"));
         longPress(screenOf(list), "Ward");
-        edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        edit = next(list);
         edit.findViewById(R.id.bookmark_delete).performClick();
         confirm();
         assertEquals("Frailty reviews|nip-2026-12-p2|null\n", rows(BOOKMARKS));
@@ -423,15 +437,13 @@ public class BookmarkTest {
 
         Activity tags = startByAction(library, new Intent(PHONE_SCREENS + "PhoneUserBookmarkTagListActivity"));
         tap(screenOf(tags), "No category");
-        Activity list = AppRun.start(shadowOf(tags).getNextStartedActivity());
+        Activity list = next(tags);
         assertTrue(AppRun.screen(list).contains("  Managing winter pressures\nUncategorised"));
         tap(screenOf(list), "Managing winter pressures");
         assertEquals(list.getString(R.string.download_issue_confirm_message),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         ShadowDialog.getLatestDialog().dismiss();
-        check(screenOf(list), "Managing winter pressures", R.id.bookmark_checkbox);
-        tap(screenOf(list), "Delete");
-        confirm();
+        deleteTicked(list, R.id.bookmark_checkbox, "Managing winter pressures");
         assertEquals("", rows(USER_BOOKMARKS));
     }
 }

@@ -5,10 +5,13 @@ import static com.bririlin.appstudio.activities.BookmarkTest.PHONE_SCREENS;
 import static com.bririlin.appstudio.activities.BookmarkTest.TABLET;
 import static com.bririlin.appstudio.activities.BookmarkTest.check;
 import static com.bririlin.appstudio.activities.BookmarkTest.confirm;
+import static com.bririlin.appstudio.activities.BookmarkTest.deleteTicked;
 import static com.bririlin.appstudio.activities.BookmarkTest.find;
 import static com.bririlin.appstudio.activities.BookmarkTest.idle;
+import static com.bririlin.appstudio.activities.BookmarkTest.next;
 import static com.bririlin.appstudio.activities.BookmarkTest.pager;
 import static com.bririlin.appstudio.activities.BookmarkTest.popup;
+import static com.bririlin.appstudio.activities.BookmarkTest.retag;
 import static com.bririlin.appstudio.activities.BookmarkTest.rows;
 import static com.bririlin.appstudio.activities.BookmarkTest.screenOf;
 import static com.bririlin.appstudio.activities.BookmarkTest.startByAction;
@@ -83,12 +86,12 @@ public class NoteTest {
         tap(screenOf(manager), "Save");
         assertEquals("Managing winter pressures|nip-2026-12-p1L|Rota agreed|rota\n", rows(NOTES));
         tap(screenOf(manager), "Go to article");
-        shadowOf(reader).receiveResult(toManager, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+        AppRun.returnResult(reader, toManager, manager);
         idle();
         assertEquals(0, pager(reader).getCurrentItem());
 
         shadowOf(reader).clickMenuItem(R.id.menu_note_manager);
-        manager = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        manager = next(reader);
         tap(screenOf(manager), "rota");
         tap(screenOf(manager), "Rota agreed");
         shadowOf(manager).clickMenuItem(R.id.menu_note_delete);
@@ -120,7 +123,7 @@ public class NoteTest {
         Activity tags = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneNoteTagListActivity"));
         assertTrue(AppRun.screen(tags).contains("  No category\n  Favourites\n  1\n  older\n"));
         tap(screenOf(tags), "older");
-        Activity list = AppRun.start(shadowOf(tags).getNextStartedActivity());
+        Activity list = next(tags);
         check(screenOf(list), "Check medicines yearly", R.id.note_checkbox);
         assertTrue(AppRun.screen(list).contains("1 note selected"));
         tap(screenOf(list), "Email");
@@ -132,10 +135,8 @@ public class NoteTest {
         assertEquals(1, pager(AppRun.start(toReader)).getCurrentItem());
 
         tap(screenOf(tags), "older");
-        list = AppRun.start(shadowOf(tags).getNextStartedActivity());
-        check(screenOf(list), "Check medicines yearly", R.id.note_checkbox);
-        tap(screenOf(list), "Delete");
-        confirm();
+        list = next(tags);
+        deleteTicked(list, R.id.note_checkbox, "Check medicines yearly");
         assertEquals("", rows(NOTES));
     }
 
@@ -159,30 +160,20 @@ public class NoteTest {
         shadowOf(reader.getApplication()).getLatestPopupWindow().dismiss();
 
         shadowOf(reader).clickMenuItem(R.id.menu_note_manager);
-        Activity manager = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        Activity manager = next(reader);
         assertTrue(AppRun.screen(manager).contains("No category\n1\nFavourites\n0\n  1\n  rota\n"));
-        check(screenOf(manager), "First", R.id.note_item_checkbox);
-        tap(screenOf(manager), "Edit note");
-        View tags = popup(manager);
-        tap(tags, "rota");
-        tap(tags, "Save");
+        retag(manager, "First", R.id.note_item_checkbox, "Edit note", "rota");
         assertEquals("Managing winter pressures|nip-2026-12-p1L|First|rota\nManaging winter pressures|nip-2026-12-p1L|Second|rota\n",
                 rows(NOTES));
         assertTrue(AppRun.screen(manager).contains("No category\n0\nFavourites\n0\n  2\n  rota\n"));
 
         tap(screenOf(manager), "rota");
-        check(screenOf(manager), "Second", R.id.note_item_checkbox);
-        tap(screenOf(manager), "Edit note");
-        tags = popup(manager);
-        tap(tags, "No category");
-        tap(tags, "Save");
+        retag(manager, "Second", R.id.note_item_checkbox, "Edit note", "No category");
         assertEquals("Managing winter pressures|nip-2026-12-p1L|First|rota\nManaging winter pressures|nip-2026-12-p1L|Second|null\n",
                 rows(NOTES));
 
         tap(screenOf(manager), "rota");
-        check(screenOf(manager), "First", R.id.note_item_checkbox);
-        tap(screenOf(manager), "Delete");
-        confirm();
+        deleteTicked(manager, R.id.note_item_checkbox, "First");
         assertEquals("Managing winter pressures|nip-2026-12-p1L|Second|null\n", rows(NOTES));
         assertTrue(AppRun.screen(manager).contains("No category\n1\nFavourites\n0\n  rota\n"));
     }
