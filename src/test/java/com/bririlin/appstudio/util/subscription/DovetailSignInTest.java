@@ -1,12 +1,10 @@
 package com.bririlin.appstudio.util.subscription;
 
-import static com.bririlin.appstudio.util.subscription.SelveVioSignInTest.nextDialogMessage;
 import static com.bririlin.appstudio.util.subscription.SelveVioSignInTest.reads;
-import static com.bririlin.appstudio.util.subscription.SelveVioSignInTest.signIn;
+import static com.bririlin.appstudio.util.subscription.SelveVioSignInTest.signsInAndOut;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 
 import com.bririlin.android.AppRun;
 import com.bririlin.android.BoutiqueTemplate;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -64,18 +61,7 @@ public class DovetailSignInTest {
     public void aRegisteredSubscriberUnlocksTheCoveredIssueUntilSignOut() throws Exception {
         signIn.subscriber("nurse@example.org", "Ward?>7", "01112026");
         Activity library = app.launch();
-        AppRun.waitFor(reads(library, "November 2026", "Buy"));
-
-        assertEquals(library.getString(R.string.dovetail_incorrect_login),
-                nextDialogMessage(signIn(library, "nurse@example.org", "wrong")));
-
-        signIn(library, "nurse@example.org", "Ward?>7");
-        AppRun.waitFor(reads(library, "November 2026", "Download"));
-        assertEquals("Buy", AppRun.action(library, "December 2026"));
-
-        library.findViewById(R.id.login_out).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitFor(reads(library, "November 2026", "Buy"));
+        signsInAndOut(library, library.getString(R.string.dovetail_incorrect_login), "November 2026", "December 2026");
     }
 
     private static Date day(int year, int month, int day) {

@@ -63,7 +63,23 @@ public class SelveVioSignInTest {
         };
     }
 
-    static AlertDialog signIn(Activity library, String email, String password) throws Exception {
+    /**
+     * The subscriber nurse@example.org signs in from the library, refused with a wrong password, then with
+     * Ward?>7, and out again: the covered issue unlocks meanwhile, the other stays locked.
+     */
+    static void signsInAndOut(Activity library, String refused, String covered, String other) throws Exception {
+        AppRun.waitFor(reads(library, covered, "Buy"));
+        assertEquals(refused, nextDialogMessage(signIn(library, "nurse@example.org", "wrong")));
+        signIn(library, "nurse@example.org", "Ward?>7");
+        AppRun.waitFor(reads(library, covered, "Download"));
+        assertEquals("Buy", AppRun.action(library, other));
+
+        library.findViewById(R.id.login_out).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(reads(library, covered, "Buy"));
+    }
+
+    private static AlertDialog signIn(Activity library, String email, String password) throws Exception {
         library.findViewById(R.id.login_out).performClick();
         AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) login.findViewById(R.id.email_address)).setText(email);
@@ -72,7 +88,7 @@ public class SelveVioSignInTest {
         return login;
     }
 
-    static String nextDialogMessage(final AlertDialog after) throws Exception {
+    private static String nextDialogMessage(final AlertDialog after) throws Exception {
         return AppRun.waitFor(new Callable<String>() {
             public String call() {
                 AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
@@ -84,18 +100,6 @@ public class SelveVioSignInTest {
     @Test
     public void aRegisteredSubscriberUnlocksTheCoveredIssueUntilSignOut() throws Exception {
         signIn.subscriber("nurse@example.org", "Ward?>7", "nip-2026-12");
-        Activity library = app.launch();
-        AppRun.waitFor(reads(library, "December 2026", "Buy"));
-
-        AlertDialog login = signIn(library, "nurse@example.org", "wrong");
-        assertEquals(SignInServer.REFUSED, nextDialogMessage(login));
-
-        signIn(library, "nurse@example.org", "Ward?>7");
-        AppRun.waitFor(reads(library, "December 2026", "Download"));
-        assertEquals("Buy", AppRun.action(library, "November 2026"));
-
-        library.findViewById(R.id.login_out).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.waitFor(reads(library, "December 2026", "Buy"));
+        signsInAndOut(app.launch(), SignInServer.REFUSED, "December 2026", "November 2026");
     }
 }
