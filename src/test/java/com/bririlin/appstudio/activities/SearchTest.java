@@ -184,10 +184,16 @@ public class SearchTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void phoneSearchFromTheBottomBarSuggestsAndListsTheHitAndOpensItsPage() throws Exception {
-        PageViewActivity reader = read("December 2026");
+    public void phoneSearchFromTheBottomBarSuggestsListsTheIssueThenPastIssuesAndOpensTheHitsPage() throws Exception {
+        PageViewActivity reader = read("December 2026", "November 2026");
         reader.findViewById(R.id.search_action).performClick();
         assertEquals("nip-2026-12", SystemSearch.appData.getString(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER));
+        Activity search = AppRun.start(query(reader, "pressure"));
+        lists((ListView) search.findViewById(R.id.main_listview),
+                "Current issue; Managing winter pressures; November 2026; Leg ulcer assessment");
+        search = AppRun.start(query(reader, "zebra"));
+        assertTrue(search.isFinishing());
+        assertEquals(search.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
 
         Cursor suggestion = suggest(reader, "Frailty");
         assertEquals(1, suggestion.getCount());
@@ -195,7 +201,7 @@ public class SearchTest {
                 suggestion.getString(suggestion.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)) + ": "
                 + suggestion.getString(suggestion.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2)));
 
-        Activity search = AppRun.start(query(reader, "Frailty"));
+        search = AppRun.start(query(reader, "Frailty"));
         ListView hits = (ListView) search.findViewById(R.id.main_listview);
         lists(hits, "Current issue; Frailty reviews");
         hits.performItemClick(null, 1, 0);
@@ -207,18 +213,5 @@ public class SearchTest {
         assertTrue(search.isFinishing());
         returnTo(reader);
         showsPage(reader, "nip-2026-12-p3 Mental health first aid");
-    }
-
-    @Test
-    public void searchListsTheCurrentIssueFirstThenPastIssuesAndSaysSoWhenNothingMatches() throws Exception {
-        PageViewActivity reader = read("December 2026", "November 2026");
-        reader.findViewById(R.id.search_action).performClick();
-        Activity search = AppRun.start(query(reader, "pressure"));
-        lists((ListView) search.findViewById(R.id.main_listview),
-                "Current issue; Managing winter pressures; November 2026; Leg ulcer assessment");
-
-        search = AppRun.start(query(reader, "zebra"));
-        assertTrue(search.isFinishing());
-        assertEquals(search.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
     }
 }
