@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.webkit.WebView;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -22,26 +20,20 @@ import android.widget.TextView;
 import com.bririlin.android.AppRun;
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.core.R;
-import com.bririlin.appstudio.view.AppStudioWebView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Job 7: bookmarks, from the library's View button into the reader, on a tablet and on a phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BookmarkTest.Engine.class)
 public class BookmarkTest {
     static final String TABLET = "w1280dp-h800dp-mdpi";
     static final String PHONE = "w360dp-h640dp-xhdpi";
@@ -56,52 +48,46 @@ public class BookmarkTest {
 
     // ---- the steps of a user, shared with NoteTest
 
-    /**
-     * The web engine as far as opening the reader needs it (Robolectric's WebView runs no
-     * JavaScript): a page handed over finishes loading, and the page answers the app's
-     * getPrFeatures() with "none" (the sample pages describe no features) through the bridge.
-     */
-    @Implements(WebView.class)
-    public static class Engine extends ShadowWebView {
-        @Implementation
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
-                String historyUrl) {
-            performSuccessfulPageLoadClientCallbacks();
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
-
-        @Implementation
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            Object bridge = getJavascriptInterface("javascriptHandler");
-            if ("javascript:getPrFeatures()".equals(url) && bridge != null) {
-                ((AppStudioWebView.JavascriptHandler) bridge).handleNotification("features://none");
-            }
-        }
-    }
-
-    /** Installs December 2026 in the library, taps its View button and returns the reader. */
-    static Activity openReader(final Activity library) throws Exception {
-        AppRun.install(library, "December 2026");
-        AppRun.tapAction(library, "December 2026");
-        // The reader opens once the page has been asked, a moment later, how it draws
-        for (int i = 0; i < 100 && shadowOf(library).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return AppRun.start(shadowOf(library).getNextStartedActivity());
-    }
-
     /** Starts the activity that the manifest registers for the intent's action. */
     static Activity startByAction(Activity from, Intent intent) throws Exception {
         intent.setClassName(from, from.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         return AppRun.start(intent);
     }
 
-    /** Swipes the reader to a page (0 is the first). */
+    /** The screen the activity has started, started as Android would. */
+    static Activity next(Activity from) throws Exception {
+        return AppRun.start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Chooses an entry of the phone reader's bookmark menu. */
+    static void bookmarkMenu(Activity reader, String entry) throws Exception {
+        reader.findViewById(R.id.bookmark_action).performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry);
+    }
+
+    /** Ticks an item in a tablet bookmark or note manager and files it under a tag from its edit popup. */
+    static void retag(Activity manager, String item, int checkBox, String edit, String tag) throws Exception {
+        check(screenOf(manager), item, checkBox);
+        tap(screenOf(manager), edit);
+        View tags = popup(manager);
+        tap(tags, tag);
+        tap(tags, "Save");
+    }
+
+    /** Ticks the rows that show these texts and deletes them, confirmed. */
+    static void deleteTicked(Activity screen, int checkBox, String... rows) throws Exception {
+        for (String row : rows) {
+            check(screenOf(screen), row, checkBox);
+        }
+        tap(screenOf(screen), "Delete");
+        confirm();
+    }
+
     static ViewPager pager(Activity reader) throws Exception {
         return (ViewPager) reader.findViewById(R.id.flipper);
     }
 
+    /** Swipes the reader to a page (0 is the first). */
     static void swipeTo(Activity reader, int page) throws Exception {
         pager(reader).setCurrentItem(page);
         idle();
@@ -219,7 +205,7 @@ public class BookmarkTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tabletBookmarkIsAddedWithATagListedOpenedEditedAndDeleted() throws Exception {
-        Activity reader = openReader(app.launch());
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         shadowOf(reader).clickMenuItem(R.id.menu_add_bookmark);
         View add = popup(reader);
         assertEquals("Managing winter pressures", ((EditText) add.findViewById(R.id.add_bookmark)).getText().toString());
@@ -240,7 +226,7 @@ public class BookmarkTest {
         tap(screenOf(manager), "winter");
         assertTrue(AppRun.screen(manager).contains("  winter\n  December 2026\n  Triage\n"));
         manager.findViewById(R.id.bookmark_image).performClick();
-        shadowOf(reader).receiveResult(toManager, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+        AppRun.returnResult(reader, toManager, manager);
         idle();
         assertEquals(0, pager(reader).getCurrentItem());
 
@@ -262,18 +248,16 @@ public class BookmarkTest {
     @Test
     @Config(qualifiers = PHONE)
     public void phoneBookmarkIsAddedFiledInAFolderRenamedOpenedAndDeleted() throws Exception {
-        Activity reader = openReader(app.launch());
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
+        Activity reader = AppRun.read(app.launch(), "December 2026");
+        bookmarkMenu(reader, "Add bookmark");
         assertEquals("Managing winter pressures|nip-2026-12-p1|null\n", rows(BOOKMARKS));
 
         swipeTo(reader, 1);
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookmarks");
+        bookmarkMenu(reader, "Bookmarks");
         Intent toList = shadowOf(reader).getNextStartedActivity();
         Activity list = AppRun.start(toList);
         tap(screenOf(list), "Add folder");
-        Activity folder = AppRun.start(shadowOf(list).getNextStartedActivity());
+        Activity folder = next(list);
         tap(screenOf(folder), "Save");
         assertEquals(folder.getString(R.string.empty_folder_name), ShadowToast.getTextOfLatestToast());
         type(screenOf(folder), R.id.folder_name, "Winter");
@@ -284,7 +268,7 @@ public class BookmarkTest {
         resume(list);
         tap(screenOf(list), "Winter");
         longPress(screenOf(list), "Managing winter pressures");
-        Activity edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        Activity edit = next(list);
         assertTrue(AppRun.screen(edit).contains("Edit\nManaging winter pressures\nADD FOLDER\n"));
         type(screenOf(edit), R.id.folder_name, "Triage");
         tap(screenOf(edit), "Save");
@@ -292,15 +276,14 @@ public class BookmarkTest {
         resume(list);
         tap(screenOf(list), "Winter");
         tap(screenOf(list), "Triage");
-        shadowOf(reader).receiveResult(toList, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        AppRun.returnResult(reader, toList, list);
         idle();
         assertEquals(0, pager(reader).getCurrentItem());
 
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookmarks");
-        list = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        bookmarkMenu(reader, "Bookmarks");
+        list = next(reader);
         longPress(screenOf(list), "Triage");
-        edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        edit = next(list);
         edit.findViewById(R.id.bookmark_delete).performClick();
         confirm();
         assertTrue(edit.isFinishing());
@@ -310,7 +293,7 @@ public class BookmarkTest {
     @Test
     @Config(qualifiers = PHONE)
     public void phoneUserBookmarkScreensAddEditListOpenAndDeleteABookmark() throws Exception {
-        Activity reader = openReader(app.launch());
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         Activity add = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneAddUserBookmarkActivity")
                 .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "nip-2026-12-p2"));
         type(screenOf(add), R.id.add_bookmark, "");
@@ -334,7 +317,7 @@ public class BookmarkTest {
         Activity tags = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneUserBookmarkTagListActivity"));
         assertTrue(AppRun.screen(tags).contains("  No category\n  Favourites\n  1\n  older\n"));
         tap(screenOf(tags), "older");
-        Activity list = AppRun.start(shadowOf(tags).getNextStartedActivity());
+        Activity list = next(tags);
         tap(screenOf(list), "Frailty reviews");
         Intent toReader = shadowOf(list).getNextStartedActivity();
         assertEquals("nip-2026-12", toReader.getStringExtra(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER));
@@ -342,10 +325,8 @@ public class BookmarkTest {
         assertEquals(1, pager(AppRun.start(toReader)).getCurrentItem());
 
         tap(screenOf(tags), "older");
-        list = AppRun.start(shadowOf(tags).getNextStartedActivity());
-        check(screenOf(list), "Frailty reviews", R.id.bookmark_checkbox);
-        tap(screenOf(list), "Delete");
-        confirm();
+        list = next(tags);
+        deleteTicked(list, R.id.bookmark_checkbox, "Frailty reviews");
         assertEquals("", rows(USER_BOOKMARKS));
     }
 
@@ -354,7 +335,7 @@ public class BookmarkTest {
     @Test
     @Config(qualifiers = TABLET)
     public void tagsKeepToTheirKindAndTheManagerRetagsListsAndDeletesSeveral() throws Exception {
-        Activity reader = openReader(app.launch());
+        Activity reader = AppRun.read(app.launch(), "December 2026");
         shadowOf(reader).clickMenuItem(R.id.menu_add_bookmark);
         View add = popup(reader);
         type(add, R.id.add_bookmark, "One");
@@ -378,13 +359,9 @@ public class BookmarkTest {
         shadowOf(reader.getApplication()).getLatestPopupWindow().dismiss();
 
         shadowOf(reader).clickMenuItem(R.id.menu_bookmark_manager);
-        Activity manager = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        Activity manager = next(reader);
         assertTrue(AppRun.screen(manager).contains("No category\n1\nFavourites\n0\n  1\n  winter\n  December 2026\n  One"));
-        check(screenOf(manager), "One", R.id.bookmark_item_checkbox);
-        tap(screenOf(manager), "Edit bookmark");
-        View tags = popup(manager);
-        tap(tags, "winter");
-        tap(tags, "Save");
+        retag(manager, "One", R.id.bookmark_item_checkbox, "Edit bookmark", "winter");
         assertTrue(AppRun.screen(manager).contains("No category\n0\nFavourites\n0\n  2\n  winter\n"));
 
         Activity list = startByAction(manager, new Intent("com.bririlin.appstudio.activities.TabletBookmarkListActivity"));
@@ -400,27 +377,21 @@ public class BookmarkTest {
         confirm();
         assertEquals("One|nip-2026-12-p1L|null\nTwo|nip-2026-12-p2L|null\n", rows(USER_BOOKMARKS));
         assertTrue(AppRun.screen(manager).contains("No category\n2\n"));
-        check(screenOf(manager), "One", R.id.bookmark_item_checkbox);
-        check(screenOf(manager), "Two", R.id.bookmark_item_checkbox);
-        tap(screenOf(manager), "Delete");
-        confirm();
+        deleteTicked(manager, R.id.bookmark_item_checkbox, "One", "Two");
         assertEquals("", rows(USER_BOOKMARKS));
     }
 
     @Test
     @Config(qualifiers = PHONE)
     public void aFolderIsRenamedWithTheBookmarksLeftTickedAndDeletedWithThem() throws Exception {
-        Activity reader = openReader(app.launch());
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
+        Activity reader = AppRun.read(app.launch(), "December 2026");
+        bookmarkMenu(reader, "Add bookmark");
         swipeTo(reader, 1);
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Add bookmark");
-        reader.findViewById(R.id.bookmark_action).performClick();
-        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Bookmarks");
-        Activity list = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        bookmarkMenu(reader, "Add bookmark");
+        bookmarkMenu(reader, "Bookmarks");
+        Activity list = next(reader);
         tap(screenOf(list), "Add folder");
-        Activity folder = AppRun.start(shadowOf(list).getNextStartedActivity());
+        Activity folder = next(list);
         type(screenOf(folder), R.id.folder_name, "Winter");
         tap(screenOf(folder), "Managing winter pressures");
         tap(screenOf(folder), "Frailty reviews");
@@ -429,7 +400,7 @@ public class BookmarkTest {
 
         resume(list);
         longPress(screenOf(list), "Winter");
-        Activity edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        Activity edit = next(list);
         type(screenOf(edit), R.id.folder_name, "");
         tap(screenOf(edit), "Save");
         assertEquals(edit.getString(R.string.empty_folder_name), ShadowToast.getTextOfLatestToast());
@@ -441,7 +412,7 @@ public class BookmarkTest {
         resume(list);
         assertTrue(AppRun.screen(list).contains("  Frailty reviews\n  Ward\n"));
         longPress(screenOf(list), "Ward");
-        edit = AppRun.start(shadowOf(list).getNextStartedActivity());
+        edit = next(list);
         edit.findViewById(R.id.bookmark_delete).performClick();
         confirm();
         assertEquals("Frailty reviews|nip-2026-12-p2|null\n", rows(BOOKMARKS));
@@ -451,7 +422,7 @@ public class BookmarkTest {
     @Config(qualifiers = PHONE)
     public void aBookmarkOfADeletedIssueStaysListedOffersTheDownloadAndIsDeleted() throws Exception {
         final Activity library = app.launch();
-        Activity reader = openReader(library);
+        Activity reader = AppRun.read(library, "December 2026");
         Activity add = startByAction(reader, new Intent(PHONE_SCREENS + "PhoneAddUserBookmarkActivity")
                 .putExtra(PageViewActivity.EXTRA_KEY_PAGE_ID, "nip-2026-12-p1"));
         tap(screenOf(add), "Save");
@@ -466,15 +437,13 @@ public class BookmarkTest {
 
         Activity tags = startByAction(library, new Intent(PHONE_SCREENS + "PhoneUserBookmarkTagListActivity"));
         tap(screenOf(tags), "No category");
-        Activity list = AppRun.start(shadowOf(tags).getNextStartedActivity());
+        Activity list = next(tags);
         assertTrue(AppRun.screen(list).contains("  Managing winter pressures\nUncategorised"));
         tap(screenOf(list), "Managing winter pressures");
         assertEquals(list.getString(R.string.download_issue_confirm_message),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         ShadowDialog.getLatestDialog().dismiss();
-        check(screenOf(list), "Managing winter pressures", R.id.bookmark_checkbox);
-        tap(screenOf(list), "Delete");
-        confirm();
+        deleteTicked(list, R.id.bookmark_checkbox, "Managing winter pressures");
         assertEquals("", rows(USER_BOOKMARKS));
     }
 }

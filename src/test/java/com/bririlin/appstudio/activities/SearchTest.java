@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bririlin.android.AppRun;
-import com.bririlin.android.PageEngine;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.view.AppStudioWebViewPage;
 
@@ -40,7 +39,7 @@ import java.util.concurrent.Callable;
 
 /** Job 9: search the installed issues from the reader, on the tablet and on the phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PageEngine.class, SearchTest.SystemSearch.class})
+@Config(shadows = SearchTest.SystemSearch.class)
 public class SearchTest {
     @Rule
     public AppRun app = new AppRun();
@@ -60,16 +59,11 @@ public class SearchTest {
     /** Installs the issues from the library and opens the first from its View button. */
     private PageViewActivity read(String... titles) throws Exception {
         SystemSearch.appData = null;
-        final Activity library = app.launch();
+        Activity library = app.launch();
         for (String title : titles) {
             AppRun.install(library, title);
         }
-        AppRun.tapAction(library, titles[0]);
-        return (PageViewActivity) AppRun.start(AppRun.waitFor(new Callable<Intent>() {
-            public Intent call() {
-                return shadowOf(library).getNextStartedActivity();
-            }
-        }));
+        return (PageViewActivity) AppRun.read(library, titles[0]);
     }
 
     /** Waits until the list of hits lists these rows (section headers and page titles), as its adapter draws them. */
@@ -190,10 +184,16 @@ public class SearchTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void phoneSearchFromTheBottomBarSuggestsAndListsTheHitAndOpensItsPage() throws Exception {
-        PageViewActivity reader = read("December 2026");
+    public void phoneSearchFromTheBottomBarSuggestsListsTheIssueThenPastIssuesAndOpensTheHitsPage() throws Exception {
+        PageViewActivity reader = read("December 2026", "November 2026");
         reader.findViewById(R.id.search_action).performClick();
         assertEquals("nip-2026-12", SystemSearch.appData.getString(PageViewActivity.EXTRA_KEY_ISSUE_IDENTIFIER));
+        Activity search = AppRun.start(query(reader, "pressure"));
+        lists((ListView) search.findViewById(R.id.main_listview),
+                "Current issue; Managing winter pressures; November 2026; Leg ulcer assessment");
+        search = AppRun.start(query(reader, "zebra"));
+        assertTrue(search.isFinishing());
+        assertEquals(search.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
 
         Cursor suggestion = suggest(reader, "Frailty");
         assertEquals(1, suggestion.getCount());
@@ -201,7 +201,7 @@ public class SearchTest {
                 suggestion.getString(suggestion.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)) + ": "
                 + suggestion.getString(suggestion.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2)));
 
-        Activity search = AppRun.start(query(reader, "Frailty"));
+        search = AppRun.start(query(reader, "Frailty"));
         ListView hits = (ListView) search.findViewById(R.id.main_listview);
         lists(hits, "Current issue; Frailty reviews");
         hits.performItemClick(null, 1, 0);
@@ -213,18 +213,5 @@ public class SearchTest {
         assertTrue(search.isFinishing());
         returnTo(reader);
         showsPage(reader, "nip-2026-12-p3 Mental health first aid");
-    }
-
-    @Test
-    public void searchListsTheCurrentIssueFirstThenPastIssuesAndSaysSoWhenNothingMatches() throws Exception {
-        PageViewActivity reader = read("December 2026", "November 2026");
-        reader.findViewById(R.id.search_action).performClick();
-        Activity search = AppRun.start(query(reader, "pressure"));
-        lists((ListView) search.findViewById(R.id.main_listview),
-                "Current issue; Managing winter pressures; November 2026; Leg ulcer assessment");
-
-        search = AppRun.start(query(reader, "zebra"));
-        assertTrue(search.isFinishing());
-        assertEquals(search.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
     }
 }
