@@ -21,7 +21,6 @@ import android.widget.ImageView;
 
 import com.bririlin.android.AppRun;
 import com.bririlin.android.WebEngine;
-import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.smartphone.view.CustomAdapterView;
 import com.bririlin.appstudio.view.AppStudioViewPager;
@@ -300,8 +299,9 @@ public class ReaderTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void phoneSettingsHideTheEmptyAboutCategory() throws Exception {
-        Activity library = app.launch();
-        Activity settings = AppRun.start(AppStudioCore.getInstance().getPhoneSettingIntent(library));
+        Activity reader = openDecember();
+        reader.findViewById(R.id.setting).performClick();
+        Activity settings = AppRun.start(shadowOf(reader).getNextStartedActivity());
         assertEquals("SimpleSettingsActivity\n  Help\nSettings\n", AppRun.screen(settings));
     }
 }

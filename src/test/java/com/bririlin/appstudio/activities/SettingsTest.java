@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.bririlin.android.AppRun;
 import com.bririlin.android.BoutiqueTemplate;
 import com.bririlin.android.BoutiqueTemplateVariableConstants;
-import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.util.VariableConstants;
 
 import org.junit.Rule;
@@ -43,9 +43,9 @@ public class SettingsTest {
 
     @Test
     public void settingsShowHelpAndThePrivacyPolicyWhichOpenInTheAppsWebView() throws Exception {
-        Activity library = app.launch();
-        final PreferenceActivity settings = (PreferenceActivity) AppRun.start(
-                AppStudioCore.getInstance().getPhoneSettingIntent(library));
+        Activity reader = AppRun.read(app.launch(), "December 2026");
+        reader.findViewById(R.id.setting).performClick();
+        final PreferenceActivity settings = (PreferenceActivity) AppRun.start(shadowOf(reader).getNextStartedActivity());
         assertEquals("SimpleSettingsActivity\n  Help\n  About\n  Privacy policy\nSettings\n", AppRun.screen(settings));
         ListView list = settings.getListView();
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -15,6 +15,7 @@ import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.activities.PageViewActivity;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.smartphone.BaseGingerbreadTopBar;
+import com.bririlin.appstudio.smartphone.GingerbreadTopBar;
 import com.bririlin.appstudio.smartphone.CompatibilityTopBar;
 import com.bririlin.appstudio.smartphone.util.OnPageSelectedListener;
 import com.bririlin.appstudio.util.Constants;
@@ -90,7 +91,7 @@ public class SmartPhonePageViewActivity extends PageViewActivity implements OnPa
                 R.array.contents_or_bookmarks,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mTopBar = new BaseGingerbreadTopBar(this);
+        mTopBar = new GingerbreadTopBar(this);
         mTopBar.setDropDownLayout(R.layout.contents_drop_down_list);
         mTopBar.setListNavigationCallbacks(adapter, new TopBarSelectionListener());
         setDropDownListSelection(0);
