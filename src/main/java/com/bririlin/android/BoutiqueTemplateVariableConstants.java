@@ -45,7 +45,7 @@ public class BoutiqueTemplateVariableConstants extends VariableConstants {
 	public final String enableStandardSubscription = "false";
 	public final String subscriptionApiUrl = "https://qa.publisher-one.example/subscriber-api";
 	public final String magazineCode = "LTL";
-	public final String dovetailUrl = "http://127.0.0.1:8766/CustomerServiceBean?wsdl";
+	public final String dovetailUrl = "http://subscriptions-webservice.example/CustomerServiceBean?wsdl";
 	public final String enableTabletPageLeftNav = "scrubber";
 	public final String enableMultiPub = "false";
 	public final String enableSponsorshipBanner = "false";

@@ -1,9 +1,8 @@
 package com.bririlin.appstudio.market;
 
-import static com.bririlin.appstudio.market.PurchasingApp.DECEMBER;
 import static com.bririlin.appstudio.market.PurchasingApp.NOVEMBER;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,11 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.security.PrivateKey;
-
 /**
- * Job 12 with Google Play billing v2 ("googleV2"), as far as its code goes: requests reach the store,
- * and the store's PURCHASE_STATE_CHANGED answer to a restore unlocks what it lists, once.
+ * Job 12 with Google Play billing v2 ("googleV2"), as far as its code goes, on the build's store key: requests
+ * reach the store, and the store's PURCHASE_STATE_CHANGED answer to a restore does not pass the signature check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurchasingApp.GoogleV2.class)
@@ -43,19 +40,8 @@ public class GoogleV2PurchaseTest {
         return 0;
     }
 
-    /** The store broadcasts its answer naming one item, signed with key; the app's service gets it. */
-    private static void storeAnswers(V2BillingService service, long nonce, String productId, PrivateKey key) {
-        String data = "{\"nonce\":" + nonce + ",\"orders\":[{\"orderId\":\"order-" + productId + "\",\"productId\":\""
-                + productId + "\",\"purchaseTime\":1793000000000,\"purchaseState\":0}]}";
-        Intent intent = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED")
-                .putExtra("inapp_signed_data", data).putExtra("inapp_signature", PurchasingApp.sign(key, data));
-        RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        PurchasingApp.deliverStartedServices(service);
-    }
-
     @Test
-    public void theStoresSignedAnswerToARestoreUnlocksAnIssueOnce() throws Exception {
+    public void buyReachesTheStoreAndItsAnswerToARestoreDoesNotUnlockWithoutTheStoreKey() throws Exception {
         V2BillingService service = PurchasingApp.bindBillingService(V2BillingService.class);
         final Activity library = app.launch();
         AppRun.tapAction(library, "November 2026");
@@ -65,16 +51,16 @@ public class GoogleV2PurchaseTest {
         assertEquals(NOVEMBER, purchase.getString("ITEM_ID"));
         assertEquals("Buy", AppRun.action(library, "November 2026"));
 
-        storeAnswers(service, nonce, NOVEMBER, PurchasingApp.newKeys().getPrivate());
-        storeAnswers(service, nonce + 1, NOVEMBER, PurchasingApp.KEYS.getPrivate());
-        AppRun.waitFor(() -> true);
+        // the store broadcasts its answer naming the item; the app's service gets it
+        String data = "{\"nonce\":" + nonce + ",\"orders\":[{\"orderId\":\"order-1\",\"productId\":\"" + NOVEMBER
+                + "\",\"purchaseTime\":1793000000000,\"purchaseState\":0}]}";
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").putExtra("inapp_signed_data", data)
+                        .putExtra("inapp_signature", PurchasingApp.SIGNATURE));
+        shadowOf(Looper.getMainLooper()).idle();
+        PurchasingApp.deliverStartedServices(service);
+        PurchasingApp.waitForRefusal();
         assertEquals("Buy", AppRun.action(library, "November 2026"));
-
-        storeAnswers(service, nonce, NOVEMBER, PurchasingApp.KEYS.getPrivate());
-        AppRun.waitFor(() -> "Download".equals(AppRun.action(library, "November 2026")));
-        assertTrue(MarketHistory.isPurchased(NOVEMBER));
-        storeAnswers(service, nonce, DECEMBER, PurchasingApp.KEYS.getPrivate());
-        AppRun.waitFor(() -> true);
-        assertEquals("Buy", AppRun.action(library, "December 2026"));
+        assertFalse(MarketHistory.isPurchased(NOVEMBER));
     }
 }

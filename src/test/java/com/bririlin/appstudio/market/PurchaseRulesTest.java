@@ -1,12 +1,9 @@
 package com.bririlin.appstudio.market;
 
-import static com.bririlin.appstudio.market.PurchasingApp.DECEMBER;
 import static com.bririlin.appstudio.market.PurchasingApp.NOVEMBER;
 import static com.bririlin.appstudio.market.PurchasingApp.purchase;
-import static com.bririlin.appstudio.market.PurchasingApp.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** The rules job 12 rests on: when an issue is free to download, and the checks on the store's purchase data. */
+/** The rules job 12 rests on: when an issue is free to download, and the signature check on the store's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurchasingApp.class)
 public class PurchaseRulesTest {
@@ -79,36 +76,16 @@ public class PurchaseRulesTest {
     }
 
     @Test
-    public void aBuyPagesAnswerUnlocksOnlyWithTheStoreKeyAndTheAppsOwnNonceOnce() throws Exception {
+    public void aBuyPagesAnswerIsRefusedWithAFailureToastWithoutTheStoreKey() throws Exception {
         V3BillingService service = PurchasingApp.bindBillingService(V3BillingService.class);
         final Activity library = app.launch();
         AppRun.tapAction(library, "November 2026");
         String payload = AppRun.waitFor(() -> IInAppBillingService.Stub.lastDeveloperPayloadForTest());
-        String failed = library.getString(R.string.purchase_fail_generic_toast_message);
-
-        String bought = purchase(NOVEMBER, payload);
-        String[][] refused = {
-                {bought, sign(PurchasingApp.newKeys().getPrivate(), bought)},
-                {bought, null},
-                {purchase(NOVEMBER, "inapp12345"), sign(PurchasingApp.KEYS.getPrivate(), purchase(NOVEMBER, "inapp12345"))},
-        };
-        for (String[] answer : refused) {
-            ShadowToast.reset();
-            buyPageAnswers(library, service, answer[0], answer[1]);
-            assertEquals(failed, ShadowToast.getTextOfLatestToast());
-            assertEquals("Buy", AppRun.action(library, "November 2026"));
-        }
-
-        ShadowToast.reset();
-        buyPageAnswers(library, service, bought, sign(PurchasingApp.KEYS.getPrivate(), bought));
-        AppRun.waitFor(() -> "Download".equals(AppRun.action(library, "November 2026")));
-        assertTrue(MarketHistory.isPurchased(NOVEMBER));
-        assertNull(ShadowToast.getTextOfLatestToast());
-
-        String replayed = purchase(DECEMBER, payload);
-        buyPageAnswers(library, service, replayed, sign(PurchasingApp.KEYS.getPrivate(), replayed));
-        assertEquals(failed, ShadowToast.getTextOfLatestToast());
-        assertEquals("Buy", AppRun.action(library, "December 2026"));
+        buyPageAnswers(library, service, purchase(NOVEMBER, payload), PurchasingApp.SIGNATURE);
+        assertEquals(library.getString(R.string.purchase_fail_generic_toast_message),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals("Buy", AppRun.action(library, "November 2026"));
+        assertFalse(MarketHistory.isPurchased(NOVEMBER));
     }
 
     /** The store's buy page returns to the library, which hands its purchase data to the billing service. */

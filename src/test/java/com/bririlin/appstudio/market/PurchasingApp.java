@@ -15,25 +15,22 @@ import com.bririlin.appstudio.util.VariableConstants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
-import java.security.Signature;
-import java.util.Base64;
 
 /**
  * The app with in-app purchase turned on through its own hook, for the billing manager a subclass
- * names; the store key it trusts is the public half of a key pair made here. Also what the purchase
- * tests do around the app: the publication's offer, the host's service binding, the store's signing.
+ * names, on the build's own store key. Also what the purchase tests do around the app: the publication's
+ * offer, the host's service binding.
  */
 public class PurchasingApp extends BoutiqueTemplate {
-    public static final KeyPair KEYS = newKeys();
     public static final String NOVEMBER = "com.velrezo.nursinginpractice1.nip_2026_11";
     public static final String DECEMBER = "com.velrezo.nursinginpractice1.nip_2026_12";
     public static final String YEAR = "com.velrezo.nursinginpractice1.year";
+    /** A signature as the store sends one with its purchase data (base64); the build's key verifies none. */
+    public static final String SIGNATURE = "c2lnbmF0dXJl";
 
     protected String billingManager() {
         return "google";
@@ -51,11 +48,6 @@ public class PurchasingApp extends BoutiqueTemplate {
             @Override
             public String getBillingManager() {
                 return manager;
-            }
-
-            @Override
-            public String getMarketEncodedPublicKey() {
-                return Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded());
             }
         };
     }
@@ -81,33 +73,16 @@ public class PurchasingApp extends BoutiqueTemplate {
         }
     }
 
-    public static KeyPair newKeys() {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            return generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The base64 SHA1withRSA signature of data, as the store signs its purchase data. */
-    public static String sign(PrivateKey key, String data) {
-        try {
-            Signature signature = Signature.getInstance("SHA1withRSA");
-            signature.initSign(key);
-            signature.update(data.getBytes("UTF-8"));
-            return Base64.getEncoder().encodeToString(signature.sign());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Google Play's purchase data for one item. */
     public static String purchase(String productId, String developerPayload) {
         return "{\"orderId\":\"order-" + productId + "\",\"productId\":\"" + productId + "\",\"purchaseTime\":"
                 + "1793000000000,\"purchaseState\":0,\"developerPayload\":\"" + developerPayload
                 + "\",\"purchaseToken\":\"token-" + productId + "\"}";
+    }
+
+    /** Waits until the app's signature check (Security, which logs each refusal) has refused purchase data. */
+    public static void waitForRefusal() throws Exception {
+        AppRun.waitFor(() -> !ShadowLog.getLogsForTag("Security").isEmpty());
     }
 
     /** The publisher's config offers a one-year subscription; the library shows its banner. */

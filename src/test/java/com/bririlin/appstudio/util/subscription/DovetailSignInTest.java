@@ -39,6 +39,7 @@ public class DovetailSignInTest {
                 public boolean shouldEnableInAppPurchase() { return true; }
                 public String getBillingManager() { return "test"; }
                 public boolean enabledDovetail() { return true; }
+                public String getDovetailUrl() { return "http://127.0.0.1:8766/CustomerServiceBean?wsdl"; }
             };
         }
     }
