@@ -17,6 +17,8 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +28,8 @@ import java.util.regex.Pattern;
 /**
  * What a device's web engine does for the app's pages, as far as Robolectric (whose WebView loads
  * nothing) needs it: a page handed over with loadDataWithBaseURL finishes loading (onPageStarted,
- * onPageFinished); layout gives the view its place; the app's own console.log of
- * window.devicePixelRatio reaches the chrome client with the screen's density. No page script
+ * onPageFinished), a file: URL's page is read; layout gives the view its place; the app's own
+ * console.log of window.devicePixelRatio reaches the chrome client with the screen's density. No page script
  * runs, but a script of the app that calls a function of the page, and a tap on a link of the
  * page, make the calls into the app's javascriptHandler bridge that the page's code there makes
  * (handleNotification('...') or PR.notifyApp('...')), or follow the link's href.
@@ -79,6 +81,13 @@ public class WebEngine extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url) {
         super.loadUrl(url);
+        if (url.startsWith("file://")) {
+            try {
+                page = Jsoup.parse(new File(url.substring("file://".length())), "UTF-8");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
         if (!url.startsWith("javascript:")) {
             return;
         }

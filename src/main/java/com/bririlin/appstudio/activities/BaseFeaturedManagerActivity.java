@@ -29,6 +29,7 @@ import com.bririlin.appstudio.util.Log;
 import com.bririlin.appstudio.util.subscription.SubscriptionInterface;
 import com.bririlin.appstudio.view.FeaturedItem;
 import com.bririlin.appstudio.view.FeaturedManagerAdapter;
+import com.bririlin.appstudio.view.SponsorshipBannerView;
 import com.bririlin.appstudio.view.SubscriptionBanner;
 import com.bririlin.appstudio.view.SubscriptionLoginView;
 
@@ -168,6 +169,12 @@ public abstract class BaseFeaturedManagerActivity extends AppStudioFragmentActiv
 		AppStudioCore.getInstance ().initializeApplication ();
 		AppRater.app_launch (this);
         setContentView (R.layout.featured_page);
+		if (Constants.isSponsorshipBannerEnabled ()) {
+			((SponsorshipBannerView) findViewById (R.id.sponsor_banner)).initializeAdBanner ();
+		}
+		if (Constants.isTopAdBannerEnabled ()) {
+			((SponsorshipBannerView) findViewById (R.id.ad_banner)).initializeAdBanner ();
+		}
 
 		/**
 		 * for smartphone, there will always be one column.
