@@ -27,7 +27,6 @@ import java.nio.file.Files;
  */
 public class PurchasingApp extends BoutiqueTemplate {
     public static final String NOVEMBER = "com.velrezo.nursinginpractice1.nip_2026_11";
-    public static final String DECEMBER = "com.velrezo.nursinginpractice1.nip_2026_12";
     public static final String YEAR = "com.velrezo.nursinginpractice1.year";
     /** A signature as the store sends one with its purchase data (base64); the build's key verifies none. */
     public static final String SIGNATURE = "c2lnbmF0dXJl";
