@@ -1,6 +1,7 @@
 package com.bririlin.appstudio.activities;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,7 +55,11 @@ public class AppRater
             	String url = "market://details?id=" + mContext.getPackageName();
     			Uri uri = Uri.parse(url);
     			Intent intent = new Intent(Intent.ACTION_VIEW, uri); 
-    			mContext.startActivity(intent);
+    			try {
+    				mContext.startActivity(intent);
+    			} catch (ActivityNotFoundException e) {
+    				// No app available to open the store link
+    			}
     			dialog.dismiss();      	
             }
         });
