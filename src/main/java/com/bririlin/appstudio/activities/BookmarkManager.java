@@ -222,6 +222,7 @@ public class BookmarkManager {
             Cursor cursor = db.rawQuery(queryStatement, new String[]{pageIdentifier});
 
             exits = cursor.moveToNext();
+            cursor.close();
             
             if(!exits){
                 // we may need to check the variant on the other orientation, if it's different, as we don't get a 
@@ -236,6 +237,7 @@ public class BookmarkManager {
                 if(variantPage!=null){
                     cursor = db.rawQuery(queryStatement, new String[]{variantPage.getIdentifier()});
                     exits = cursor.moveToNext(); 
+                    cursor.close();
                 }
             }
         } catch (DatabaseException e) {
@@ -256,6 +258,7 @@ public class BookmarkManager {
             Cursor cursor = db.rawQuery(queryStatement, new String[]{currentPage.getIdentifier()});
 
             exits = cursor.moveToNext();
+            cursor.close();
             
             if(!exits){
                 // we may need to check the variant on the other orientation, if it's different, as we don't get a 
@@ -269,6 +272,7 @@ public class BookmarkManager {
                 if(variantPage!=null){
                     cursor = db.rawQuery(queryStatement, new String[]{variantPage.getIdentifier()});
                     exits = cursor.moveToNext(); 
+                    cursor.close();
                 }
             }
         } catch (DatabaseException e) {
