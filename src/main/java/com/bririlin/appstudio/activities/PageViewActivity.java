@@ -1702,6 +1702,9 @@ public class PageViewActivity extends AppStudioFragmentActivity implements
 
     public void hideActionBarInAdvert(Page page) {
         Content content = page.getFirstContent(db);
+        if (content == null) {
+            return;
+        }
 
         try {
             // We want to ensure we refresh so we get the latest.
@@ -1709,6 +1712,7 @@ public class PageViewActivity extends AppStudioFragmentActivity implements
         } catch (DatabaseException e) {
 
             Log.e(TAG, "refresh error " + e);
+            return;
         }
 
         ContentType contentType = content.getContentType();
