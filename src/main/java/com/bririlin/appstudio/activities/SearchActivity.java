@@ -162,7 +162,7 @@ public class SearchActivity extends AppStudioActivity {
 		}
 
 		for (int i = 0; i < issueIdGroups.size(); i++) {
-			if (currentIssueIdentifier != null && 
+			if (currentIssueIdentifier == null || 
 							!currentIssueIdentifier.equals(issueIdGroups.get(i))) {
 				Issue issue = Issue.issueForIdentifier(db, issueIdGroups.get(i), true);				
 				if (issue != null) {				    
