@@ -82,7 +82,7 @@ public class TabletNotesFragment extends TabletItemBaseFragment{
     super.refreshView(tag);
     if (tag != null){
       updateView(tag);
-    }else{
+    }else if (noteAdapter != null){
       noteAdapter.closeActionMode();
     }
   }
