@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +31,9 @@ public abstract class AbstractApplicationJsonParser extends BaseAbstractConfigJs
     private static final String TAG = "AbstractApplicationJsonParser";
     
     final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    {
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     
     private ApplicationConfig mConfig;
     
