@@ -54,7 +54,7 @@ public enum PageOrientation {
         PageOrientation or = PORTRAIT;
     	
         int orientation = disp.getOrientation();
-        if (orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180)
+        if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270)
             or = LANDSCAPE;
         
         return or;
