@@ -88,14 +88,14 @@ public class AppStudioSearchHelper implements SearchDatabaseHelper {
 	@Override
 	public Cursor getRecordMatches(String query, String orientation, String[] columns, String limit) {
 		String selection = "KEY_DATA MATCH ? and ORIENTATION = ? ";
-		String[] selectionArgs = new String[] { '*' + query + '*', orientation };
+		String[] selectionArgs = new String[] { matchExpression(query), orientation };
 		return query(selection, selectionArgs, columns, limit);
 	}
 
 	@Override
 	public Cursor getRecordMatchesCurrentIssue(String query, String orientation, String currentIssueIdentifier) {
 		String selection = "KEY_DATA MATCH ? and ORIENTATION = ? and ISSUE_ID = ?";
-		String[] selectionArgs = new String[] { '*' + query + '*', orientation, currentIssueIdentifier };
+		String[] selectionArgs = new String[] { matchExpression(query), orientation, currentIssueIdentifier };
 		String[] columns = new String[] { "_id", "KEY_ID", "ISSUE_ID" };
 
 		return query(selection, selectionArgs, columns);
@@ -104,10 +104,18 @@ public class AppStudioSearchHelper implements SearchDatabaseHelper {
 	@Override
 	public Cursor getRecordMatchesPastIssues(String query, String orientation, String currentIssueIdentifier) {
 		String selection = "KEY_DATA MATCH ? and ORIENTATION = ? and ISSUE_ID != ?";
-		String[] selectionArgs = new String[] { '*' + query + '*', orientation, currentIssueIdentifier };
+		String[] selectionArgs = new String[] { matchExpression(query), orientation, currentIssueIdentifier };
 		String[] columns = new String[] { "_id", "KEY_ID", "ISSUE_ID" };
 
 		return query(selection, selectionArgs, columns);
+	}
+
+	/**
+	 * Quotes each word of the query as a term, so that quotes and operator words in it are
+	 * searched as text; the last word matches as a prefix.
+	 */
+	private static String matchExpression(String query) {
+		return '"' + query.replace('"', ' ').trim().replaceAll("\\s+", "\" \"") + "*\"";
 	}
 
 	/**

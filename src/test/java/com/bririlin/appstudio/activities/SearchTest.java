@@ -197,6 +197,7 @@ public class SearchTest {
 
         Cursor suggestion = suggest(reader, "Frailty");
         assertEquals(1, suggestion.getCount());
+        assertEquals(1, suggest(reader, "\"Frailty").getCount());
         assertEquals("December 2026: Frailty reviews",
                 suggestion.getString(suggestion.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)) + ": "
                 + suggestion.getString(suggestion.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_2)));
