@@ -66,6 +66,9 @@ public class BookMarks extends ActiveRecord implements BookmarkItemInterface {
 		if (page==null) {
 			page = doGetPage();
 		}
+		if (page==null) {
+			return null;
+		}
 		
 		SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
 
@@ -163,6 +166,9 @@ public class BookMarks extends ActiveRecord implements BookmarkItemInterface {
 	
 	@Override
 	public boolean equals(Object o) {
+		if (!(o instanceof BookMarks)) {
+			return false;
+		}
 		BookMarks bookMarks  = (BookMarks)o;
 		
 		return getPageIdentifier().equals(bookMarks.getPageIdentifier());
