@@ -142,6 +142,9 @@ public class ContentsInfo extends ActiveRecord {
 		SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
 		
 		try {
+			if (this.firstPage == null) {
+				return this == o;
+			}
 			this.firstPage.refreshIfLazy(db);
 			
 			ContentsInfo otherContents = (ContentsInfo)o;
