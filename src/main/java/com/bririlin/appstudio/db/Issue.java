@@ -318,6 +318,7 @@ public class Issue extends ResourceRecord
             for(String pageIdentifier : pageIdentifierList){
                 db.delete("BookMarks","pageIdentifier=?",new String[] { pageIdentifier });
             }
+            result = true;
         }
         catch (Exception e) {
             Log.e(TAG, "Fail to delete bookmarks"+e);
