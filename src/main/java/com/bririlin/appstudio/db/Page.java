@@ -492,13 +492,17 @@ public class Page extends ActiveRecord {
 		String query = "SELECT * FROM ContentsInfo WHERE firstPage=? AND issue=? AND orientation=?";
 		Cursor cursor = db.rawQuery(query, new String[] { _id.toString(), issue.getId().toString(),
 				"" + orientation.getCode() });
-		if (cursor.moveToNext()) {
-			contentsInfo = new ContentsInfo();
-			try {
-				contentsInfo.populateFromCursor(db, cursor);
-			} catch (DatabaseException e) {
-				Log.w(TAG, "fail to get contentsInfo" + e);
+		try {
+			if (cursor.moveToNext()) {
+				contentsInfo = new ContentsInfo();
+				try {
+					contentsInfo.populateFromCursor(db, cursor);
+				} catch (DatabaseException e) {
+					Log.w(TAG, "fail to get contentsInfo" + e);
+				}
 			}
+		} finally {
+			cursor.close();
 		}
 
 		return contentsInfo;
