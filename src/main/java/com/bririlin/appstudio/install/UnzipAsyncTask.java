@@ -61,6 +61,7 @@ public class UnzipAsyncTask extends IssueAsyncTask<Void, Void, String> {
 			FileOutputStream fos;
 
 			byte data[] = new byte[BUFFER];
+			boolean entryFailed = false;
 			while ((entry = zis.getNextEntry()) != null && !this.isCancelled()) {
 				String unzippingFile = baseDirectory + File.separator + entry.getName();
 				try {
@@ -84,6 +85,8 @@ public class UnzipAsyncTask extends IssueAsyncTask<Void, Void, String> {
 					}
 				} catch (Exception e) {
 					Log.e("Decompress", "Problem unzipping file " + unzippingFile, e);
+					entryFailed = true;
+					break;
 				}
 
 				/* report how far through the archive we are */
@@ -91,7 +94,7 @@ public class UnzipAsyncTask extends IssueAsyncTask<Void, Void, String> {
 			}
 			zis.close();
 			
-			if (!this.isCancelled()) {
+			if (!this.isCancelled() && !entryFailed) {
 				result = "UZIP_COMPLETE";			
 			}
 		} catch (Exception e) {
