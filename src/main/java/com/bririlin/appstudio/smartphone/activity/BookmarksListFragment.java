@@ -161,7 +161,7 @@ public class BookmarksListFragment extends ExpandableListFragment{
 		String currentIssueIdentifier = getIssueIdByPage(currentPageIdentifier);
 
 		String newIssueIdentifier = getIssueIdByPage( pageIdentifier );
-		if( Constants.BOOKMARK_CONFIRM_CHANGE_ISSUE && newIssueIdentifier.equals(currentIssueIdentifier) ) {
+		if( !Constants.BOOKMARK_CONFIRM_CHANGE_ISSUE || (newIssueIdentifier != null && newIssueIdentifier.equals(currentIssueIdentifier)) ) {
 			setActivityResult(bookmarkItem);
 			notifyAdapterChanged(groupPosition, childPosition);
 		}else{
