@@ -420,6 +420,25 @@ public class BookmarkTest {
 
     @Test
     @Config(qualifiers = PHONE)
+    public void anEmptyFolderKeepsItsNewNameWhenRenamed() throws Exception {
+        Activity reader = AppRun.read(app.launch(), "December 2026");
+        bookmarkMenu(reader, "Add bookmark");
+        bookmarkMenu(reader, "Bookmarks");
+        Activity list = next(reader);
+        tap(screenOf(list), "Add folder");
+        Activity folder = next(list);
+        type(screenOf(folder), R.id.folder_name, "Winter");
+        tap(screenOf(folder), "Save");
+        resume(list);
+        longPress(screenOf(list), "Winter");
+        Activity edit = next(list);
+        type(screenOf(edit), R.id.folder_name, "Ward");
+        tap(screenOf(edit), "Save");
+        assertEquals("Managing winter pressures|nip-2026-12-p1|null\nnull|null|Ward\n", rows(BOOKMARKS));
+    }
+
+    @Test
+    @Config(qualifiers = PHONE)
     public void aBookmarkOfADeletedIssueStaysListedOffersTheDownloadAndIsDeleted() throws Exception {
         final Activity library = app.launch();
         Activity reader = AppRun.read(library, "December 2026");

@@ -243,7 +243,8 @@ public class PhoneBookmarkActivity extends ListActivity {
 
             if(!folderName.equals(editText)) {
                 bookmarkManager.deleteBookmarkByPath(editText);
-            } else if (getSelectedItem().size() == 0) {
+            }
+            if (getSelectedItem().size() == 0) {
                 bookmarkManager.saveBookmarkFolder(folderName);
             }
         } else {
