@@ -139,7 +139,7 @@ public class ShowBookmarkListFragment extends ExpandableListFragment {
         String lastViewedIssueId = getIssueIdByPage(currentPageIdentifier);
         String itemIssueId = getIssueIdByPage(pageIdentifier);
 
-        if (Constants.BOOKMARK_CONFIRM_CHANGE_ISSUE && itemIssueId.equals(lastViewedIssueId)) {
+        if (!Constants.BOOKMARK_CONFIRM_CHANGE_ISSUE || (itemIssueId != null && itemIssueId.equals(lastViewedIssueId))) {
             setActivityResult(bookmark);
             notifyAdapterChanged(groupPosition, childPosition);
         } else {
