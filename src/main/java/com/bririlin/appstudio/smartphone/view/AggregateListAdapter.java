@@ -84,18 +84,19 @@ public class AggregateListAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the number of positions before {@code adapter} where {@code adapter} starts
-     * (i.e. an index is required to be decreased by this value)
-     * @param adapter adapter to be checked.
+     * Returns the number of positions before the adapter copy holding {@code position}
+     * @param position position in the aggregated list.
      * @return integer value.
      */
-    private int offsetForAdapter(ListAdapter adapter) {
+    private int offsetForPosition(int position) {
         int result = 0;
         List<ListAdapter> adapters = getCurrentAdapters();
-        int indexOfAdapter = adapters.indexOf(adapter);
-        for (int i = 0; i < indexOfAdapter; i++) {
-            ListAdapter otherAdapter = adapters.get(i);
-            result += otherAdapter.getCount();
+        for (int i = 0; i < adapters.size(); i++) {
+            int count = adapters.get(i).getCount();
+            if (result + count > position) {
+                break;
+            }
+            result += count;
         }
         return result;
     }
@@ -103,7 +104,7 @@ public class AggregateListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         ListAdapter adapter = adapterForPosition(position);
-        int offset = offsetForAdapter(adapter);
+        int offset = offsetForPosition(position);
         int realIndex = position - offset;
         int totalTypesBeforeThis = 0;
         List<ListAdapter> adapters = getCurrentAdapters();
@@ -130,7 +131,7 @@ public class AggregateListAdapter extends BaseAdapter {
     @Override
     public boolean isEnabled(int position) {
         ListAdapter adapter = adapterForPosition(position);
-        int offset = offsetForAdapter(adapter);
+        int offset = offsetForPosition(position);
         int realIndex = position - offset;
         return adapter.isEnabled(realIndex);
     }
@@ -148,7 +149,7 @@ public class AggregateListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         ListAdapter adapter = adapterForPosition(position);
-        int offset = offsetForAdapter(adapter);
+        int offset = offsetForPosition(position);
         int realIndex = position - offset;
         return adapter.getItem(realIndex);
     }
@@ -156,7 +157,7 @@ public class AggregateListAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         ListAdapter adapter = adapterForPosition(position);
-        int offset = offsetForAdapter(adapter);
+        int offset = offsetForPosition(position);
         int realIndex = position - offset;
         return adapter.getItemId(realIndex);
     }
@@ -164,7 +165,7 @@ public class AggregateListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
         ListAdapter adapter = adapterForPosition(position);
-        int offset = offsetForAdapter(adapter);
+        int offset = offsetForPosition(position);
         int realIndex = position - offset;
         return adapter.getView(realIndex, view, viewGroup);
     }
