@@ -126,6 +126,7 @@ public class PhoneAddNoteView extends BookmarkNoteBaseView {
 				mCurrentUserNote.save(db);
 			} catch (DatabaseException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			List<UserTag> selectedList = getSelectedItems();
