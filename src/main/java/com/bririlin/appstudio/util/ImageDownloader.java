@@ -252,11 +252,11 @@ public class ImageDownloader {
                     if (entity != null) {
                         InputStream inputStream = null;
                         OutputStream outputStream = null;
-                        BitmapLoaderResult loaded;
+                        BitmapLoaderResult loaded = null;
+                        File cacheDirectory = AppStudioCore.getAppContext().getCacheDir();
+                        final File cacheFile = new File(cacheDirectory, getCacheFilename());
                         try {
                             inputStream = entity.getContent();
-                            File cacheDirectory = AppStudioCore.getAppContext().getCacheDir();
-                            final File cacheFile = new File(cacheDirectory, getCacheFilename());
                             outputStream = new FileOutputStream(cacheFile);
                             copy(inputStream, outputStream);
                             outputStream.flush();
@@ -285,6 +285,10 @@ public class ImageDownloader {
                             });
 
                         } finally {
+                            if (loaded == null) {
+                                cacheFile.delete();
+                            }
+
                             if (inputStream != null) {
                                 inputStream.close();
                             }
@@ -320,7 +324,23 @@ public class ImageDownloader {
             opts.inPreferredConfig = Bitmap.Config.ARGB_4444;
             try {
                 result = command.loadBitmap(opts);
+                if (result != null) {
+                    final Bitmap decoded = result.bitmap();
+                    final long decodedSize = result.size();
+                    result = decoded == null ? null : new BitmapLoaderResult() {
+                        @Override
+                        public Bitmap bitmap() {
+                            return decoded;
+                        }
+
+                        @Override
+                        public long size() {
+                            return decodedSize;
+                        }
+                    };
+                }
             } catch (OutOfMemoryError oom) {
+                result = null;
                 Log.w("Failed to decode bitmap: ", oom.getMessage());
             }
 
