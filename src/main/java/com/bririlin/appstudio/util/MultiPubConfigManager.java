@@ -118,10 +118,13 @@ public class MultiPubConfigManager extends ApplicationConfigManager {
     private void parseAndSaveGlobalConfig(GlobalConfig config, String json) {
         if (json == null) {
             Log.w(TAG, "Received an empty application configuration json body with a successful request.");
+            requestRefreshApplicationConfigs();
         } else {
             String existingJson = config.getConfigJson();
             if (!json.equals(existingJson)) {
                 parseGlobalConfig(json);
+            } else {
+                requestRefreshApplicationConfigs();
             }
         }
     }
