@@ -84,7 +84,8 @@ public class PageScaleHelper {
 
         } else {
             if (overrideExistingMetaTag) {
-                int index = html.indexOf("<head>") + 6;
+                int index = html.indexOf("<head>");
+                index = (index != -1) ? index + 6 : 0;
                 String beforeString = html.substring(0, index);
                 String afterString = html.substring(index);
                 html = beforeString + scaleMetaTag + afterString;
