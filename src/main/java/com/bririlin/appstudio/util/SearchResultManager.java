@@ -36,9 +36,13 @@ public class SearchResultManager {
             e1.printStackTrace();
         }
         if (wholeText != null) {
-            int startIndex = wholeText.indexOf("<body>");
+            int startIndex = wholeText.indexOf("<body");
+            startIndex = startIndex < 0 ? 0 : wholeText.indexOf(">", startIndex) + 1;
             int endIndex = wholeText.indexOf("</body>");
-            String contentText = wholeText.substring(startIndex + 6, endIndex + 1);
+            if (endIndex < startIndex) {
+                endIndex = wholeText.length();
+            }
+            String contentText = wholeText.substring(startIndex, endIndex);
             int beginIndex = contentText.indexOf(snippet);
             if (beginIndex >= 0) {
                 String beforeSnippet = contentText.substring(0, beginIndex);
@@ -73,7 +77,10 @@ public class SearchResultManager {
                 if (startIndex < 0) {
                     startIndex = 1;
                 }
-                String contentText = wholeText.substring(startIndex, endIndex - 1);
+                if (endIndex < startIndex) {
+                    endIndex = wholeText.length();
+                }
+                String contentText = wholeText.substring(startIndex, endIndex);
                 Document doc = Jsoup.parse(contentText);
                 textString = doc.text();
                 if (textString.startsWith(pageTitle.trim())) {
