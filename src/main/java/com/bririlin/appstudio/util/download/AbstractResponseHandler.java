@@ -59,6 +59,7 @@ abstract public class AbstractResponseHandler<T> {
             }
         } catch (Throwable t) {
             Log.e(TAG, t.getMessage());
+            return null;
         } finally {
             try {
                 is.close();
