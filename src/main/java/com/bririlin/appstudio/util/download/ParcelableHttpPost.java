@@ -40,9 +40,11 @@ public class ParcelableHttpPost extends ParcelableHttpRequest implements
         entity.setContentType(new BasicHeader(in
                 .getString(ENTITY_TYPE_NAME), (String) in
                 .getString(ENTITY_TYPE_VALUE)));
-        entity.setContentEncoding(new BasicHeader(in
-                .getString(ENTITY_ENCODING_NAME), (String) in
-                .getString(ENTITY_ENCODING_VALUE)));
+        if (in.getString(ENTITY_ENCODING_NAME) != null) {
+            entity.setContentEncoding(new BasicHeader(in
+                    .getString(ENTITY_ENCODING_NAME), (String) in
+                    .getString(ENTITY_ENCODING_VALUE)));
+        }
 
         this.setEntity(entity);
     }
