@@ -90,6 +90,9 @@ public class DovetailSubscription implements SubscriptionInterface {
 
             requester.execute(email, password);
         }else {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             subscriptionManager.notifyLoginSuccess();
         }
     }
