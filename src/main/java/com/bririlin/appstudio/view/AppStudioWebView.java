@@ -415,32 +415,32 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
         }
 
         @JavascriptInterface
-        public void playVideo(String videoId, String x, String y, String width, String height) {
+        public void playVideo(final String videoId, String x, String y, String width, String height) {
           final int finalX = getInteger(x, 0);
           final int finalY = getInteger(y, 0);
           final int finalW = getInteger(width, 0);
           final int finalH = getInteger(height, 0);
 
-          try {
-            final HTML5ReplacementVideoView videoView = html5Videos.get(videoId);
-            final HTML5ReplacementVideoViewContainer container = html5VideoContainer.get(videoId);
+          post(new Runnable() {
+            @Override
+            public void run() {
+              try {
+                final HTML5ReplacementVideoView videoView = html5Videos.get(videoId);
+                final HTML5ReplacementVideoViewContainer container = html5VideoContainer.get(videoId);
 
-            if (videoView != null && container != null) {
-              container.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    videoView.setBounds(finalX, finalY, finalW, finalH);
-                    container.setLayoutParams(videoView.getContainerLayoutParams());
-                    videoView.notifyPlay();
-                    container.notifyWillAppear();
-                  }
-              });
+                if (videoView != null && container != null) {
+                  videoView.setBounds(finalX, finalY, finalW, finalH);
+                  container.setLayoutParams(videoView.getContainerLayoutParams());
+                  videoView.notifyPlay();
+                  container.notifyWillAppear();
+                }
+
+                dismissPreviousHtml5Videos(videoId);
+              } catch (Exception e) {
+                Log.w(TAG, "Failed to start video", e);
+              }
             }
-
-            dismissPreviousHtml5Videos(videoId);
-          } catch (Exception e) {
-            Log.w(TAG, "Failed to start video", e);
-          }
+          });
         }
 
         @JavascriptInterface
@@ -890,7 +890,7 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
         String line;
         // Read in the whole file
         while ((line = br.readLine()) != null) {
-            builder.append(line);
+            builder.append(line).append('\n');
         }
         // The injected scripts are located in this folder
         String path = AppStudioCore.getInstance().getAppStudioFilesDirectory(null) + File.separator
