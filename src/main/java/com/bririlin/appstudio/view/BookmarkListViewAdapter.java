@@ -63,6 +63,7 @@ public class BookmarkListViewAdapter extends BookmarkManagerViewAdapter
 		
 		// Set the checkbox checked state based on the "selected" flag of
 		// the bookmark
+		viewHolder.bookmarkCheckBox.setOnCheckedChangeListener(null);
 		viewHolder.bookmarkCheckBox.setChecked(bookmark.isSelected);
 		
 		// Set the tag of the checkbox to be the position in the list view
