@@ -111,8 +111,8 @@ public class SideNavigatorAdapter extends BaseAdapter {
          mPageIndexForPages.put(page._id, i);
          mContentForPage.put(page._id, currentContent);
 
-         // Add the first page as the default page for the content.
-         if (pageContent.pageOfContent == 1) {
+         // Add the first page (or the first listed page) as the default page for the content.
+         if (pageContent.pageOfContent == 1 || mFirstPageForContentIndex.get(contentIndex) == null) {
             mFirstPageForContentIndex.put(contentIndex, page);
          }
       }
@@ -216,7 +216,7 @@ public class SideNavigatorAdapter extends BaseAdapter {
 
    public void setSelectedPageIndex(int pageIndex) {
       Page page = mPages.get(pageIndex);
-      setSelectedPage(page, pageIndex);
+      setSelectedPage(page);
    }
 
    public int setSelectedPage(Page page) {
