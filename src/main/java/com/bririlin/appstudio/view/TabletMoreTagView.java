@@ -48,6 +48,8 @@ public class TabletMoreTagView extends LinearLayout {
             // Remove the first tag, get the remain tags and display in the popup view;
             userTags.remove(0);
             setClickListener(userTags);
+        } else {
+            findViewById(R.id.tag_more_layout).setOnClickListener(null);
         }
     }
     
@@ -65,6 +67,8 @@ public class TabletMoreTagView extends LinearLayout {
             // Remove the first tag, get the remain tags and display in the popup view;
             userTags.remove(0);
             setClickListener(userTags);
+        } else {
+            findViewById(R.id.tag_more_layout).setOnClickListener(null);
         }
     }
     
