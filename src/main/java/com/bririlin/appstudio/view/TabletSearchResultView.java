@@ -194,12 +194,20 @@ public class TabletSearchResultView extends LinearLayout {
             if (isInCurrentIssueTab) {
                 Cursor cursor = getCurrentIssueResultCursor(query, currentIssueId);
                 if (cursor != null) {
-                    hasResult = processCurrentIssueResultList(cursor, query);
+                    try {
+                        hasResult = processCurrentIssueResultList(cursor, query);
+                    } finally {
+                        cursor.close();
+                    }
                 }
             } else {
                 Cursor cursor = getPastIssuesResultCursor(query, currentIssueId);
                 if (cursor != null) {
-                    hasResult = processPastIssuesResultList(cursor, query);
+                    try {
+                        hasResult = processPastIssuesResultList(cursor, query);
+                    } finally {
+                        cursor.close();
+                    }
                 }
             }
             return !hasResult;
