@@ -49,11 +49,28 @@ public class TabletWebViewPage extends RelativeLayout implements AppStudioWebVie
                     } else {
                         vto.removeGlobalOnLayoutListener(this);
                     }
+                    vto.removeOnScrollChangedListener(TabletWebViewPage.this);
                     vto.addOnScrollChangedListener(TabletWebViewPage.this);
 
                 }
             });
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mWebView != null) {
+            ViewTreeObserver vto = getViewTreeObserver();
+            vto.removeOnScrollChangedListener(this);
+            vto.addOnScrollChangedListener(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnScrollChangedListener(this);
+        super.onDetachedFromWindow();
     }
 
     // Determine the percentage of the web view that is displayed on screen
