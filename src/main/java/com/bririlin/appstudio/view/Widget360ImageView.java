@@ -81,7 +81,7 @@ public class Widget360ImageView extends WidgetImageView implements View.OnTouchL
 
     private void touchesMoved(View view, MotionEvent event) {
         float xDistMoved = beganTouchXPos_ - event.getX();
-        float angleMoved = getWidth() * 2 / 360 * xDistMoved;
+        float angleMoved = 360.f / (getWidth() * 2.f) * xDistMoved;
         currentAngle_ = wrapAngle(beganTouchAngle_ + angleMoved);
         redraw();
     }
