@@ -47,8 +47,8 @@ public class WidgetInlineVideoPosterView extends WidgetImageView {
 
         Bitmap playIcon = BitmapFactory.decodeResource(getResources(), R.drawable.video);
 
-        int playIconX = (configuredWidth / 2) - (playIcon.getWidth() / 2);
-        int playIconY = (configuredHeight / 2) - (playIcon.getHeight() / 2);
+        int playIconX = (bitmap.getWidth() / 2) - (playIcon.getWidth() / 2);
+        int playIconY = (bitmap.getHeight() / 2) - (playIcon.getHeight() / 2);
 
         canvas.drawBitmap(playIcon, playIconX, playIconY, null);
 
