@@ -24,7 +24,7 @@ public abstract class AtomFeedParser {
     private static final String ATOM_URI        = "http://www.w3.org/2005/Atom";
     private static final String DUBLIN_CORE_URI = "http://purl.org/dc/elements/1.1/";
 
-    final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
+    final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
     public AtomFeed parse (  ) {
         final ParsedAtomFeed feed = new ParsedAtomFeed();
@@ -47,7 +47,7 @@ public abstract class AtomFeedParser {
         try {
             //Tell the XML library what file contents to parse, what encoding to use
             //and that the root element we'll start with should map to "root" we setup earlier
-            Xml.parse(getInputStream(), Xml.Encoding.ISO_8859_1, root.getContentHandler());
+            Xml.parse(getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
 
             return feed;
         } catch (Exception e) {
@@ -299,7 +299,13 @@ public abstract class AtomFeedParser {
             public void end(String body) {
 
                 try {
-                    Date parsedDate = format.parse(body);
+                    String normalized = body.trim();
+                    if (normalized.endsWith("Z")) {
+                        normalized = normalized.substring(0, normalized.length() - 1) + "+0000";
+                    } else if (normalized.matches(".*[+-]\\d{2}:\\d{2}$")) {
+                        normalized = normalized.substring(0, normalized.length() - 3) + normalized.substring(normalized.length() - 2);
+                    }
+                    Date parsedDate = format.parse(normalized);
                     action.execute(parsedDate);
                 } catch (ParseException pe) {
                     Log.w(TAG, "Error parsing feed date", pe);

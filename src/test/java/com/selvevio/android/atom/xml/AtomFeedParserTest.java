@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,7 @@ public class AtomFeedParserTest {
         return new AtomFeedParser() {
             @Override
             protected InputStream getInputStream() {
-                return new ByteArrayInputStream(document.getBytes());
+                return new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8));
             }
         }.parse();
     }
@@ -95,5 +96,19 @@ public class AtomFeedParserTest {
         first.refresh(db);
         assertEquals("First, revised", first.title);
         helper.close();
+    }
+
+    @Test
+    public void aFeedInUtf8WithUtcDatesKeepsItsTextAndDates() throws Exception {
+        SQLiteDatabase db = new SelveVioDatabaseHelper(RuntimeEnvironment.getApplication(), "atom.db", 1,
+                AtomFeed.class, AtomEntry.class, AtomCategory.class, OrderedFeedEntry.class,
+                OrderedCategoryEntry.class).getWritableDatabase();
+        parse(feed("Caf\u00e9 hygiene", "cpd").replace("ISO-8859-1", "UTF-8").replace("GMT", "Z")).save(db);
+
+        AtomEntry query = new AtomEntry();
+        query.setIdentifier("urn:entry:1");
+        AtomEntry first = query.selectOne(db);
+        assertEquals("Caf\u00e9 hygiene", first.title);
+        assertEquals(1772181000000L, first.published.getTime());
     }
 }
