@@ -568,15 +568,17 @@ public abstract class ActiveRecord {
 			ColumnDefinition definition = myColumnDefinitions.get(columnName);
 			// if our current field value writer doesn't have a writer, look it
 			// up in our field writer dictionary, which is stored statically.
+			String writerKey = getClass().getName() + "." + columnName;
 			if (definition.writer == null) {
-				definition.writer = myValueWriters.get(columnName);
+				definition.writer = myValueWriters.containsKey(writerKey) ? myValueWriters
+						.get(writerKey) : myValueWriters.get(columnName);
 			}
 			// if no writer existed in our field writer dictionary, look up a
 			// writer from this instance's getFieldValueWriter method, which will
 			// be unique to the child class.
 			if (definition.writer == null) {
 				definition.writer = getFieldValueWriter(definition.field);
-				myValueWriters.put(columnName, definition.writer);
+				myValueWriters.put(writerKey, definition.writer);
 			}
 
 			if (definition.writer != null) {
@@ -721,6 +723,10 @@ public abstract class ActiveRecord {
 				public void write(ActiveRecord instance, Field field,
 						String colName, int index, Cursor cursor,
 						SQLiteDatabase db) throws Exception {
+					if (cursor.isNull(index)) {
+						field.set(instance, null);
+						return;
+					}
 					Long foreignId = cursor.getLong(index);
 					Class<?> foreignClass = field.getType();
 					ActiveRecord newInstance = (ActiveRecord) foreignClass
