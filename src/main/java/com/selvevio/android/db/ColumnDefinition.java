@@ -234,10 +234,10 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
 		if(null != value) {
 			String escapedValue = android.database.DatabaseUtils.sqlEscapeString(value);
 			appendAndStatementIfHasContent(builder);
-			builder.append(fieldName).append(" = ").append(escapedValue);
+			builder.append(name).append(" = ").append(escapedValue);
 		} else if(withIsNull) {
 			appendAndStatementIfHasContent(builder);
-			builder.append(fieldName).append(" IS NULL");
+			builder.append(name).append(" IS NULL");
 		}
 	}
 	
@@ -255,10 +255,10 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
 			boolean withIsNull, String valueAsStr) {
 		if(null != valueAsStr) {
 			appendAndStatementIfHasContent(builder);
-			builder.append(fieldName).append(" = ").append(valueAsStr);
+			builder.append(name).append(" = ").append(valueAsStr);
 		} else if(withIsNull) {
 			appendAndStatementIfHasContent(builder);
-			builder.append(fieldName).append(" IS NULL");
+			builder.append(name).append(" IS NULL");
 		}
 	}
 	
