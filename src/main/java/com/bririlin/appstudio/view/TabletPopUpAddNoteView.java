@@ -150,6 +150,7 @@ public class TabletPopUpAddNoteView extends BookmarkNoteBaseView {
                 currentUserNote.save(db);
             } catch (DatabaseException e) {
                 e.printStackTrace();
+                return;
             }
             List<UserTag> selectedList = getSelectedItems();
             for (UserTag tag : selectedList) {
