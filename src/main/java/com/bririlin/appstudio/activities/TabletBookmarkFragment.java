@@ -35,7 +35,7 @@ public class TabletBookmarkFragment extends TabletItemBaseFragment {
 		super.refreshView(userTag);
 		if(userTag != null){
 		    updateView(userTag);
-		}else{
+		}else if (bookmarkAdapter != null){
 			bookmarkAdapter.closeActionMode();
 		}
 	}

@@ -66,7 +66,7 @@ public class TabletBookmarkListFragment extends TabletItemBaseFragment {
 		}
 		if(userTag != null){
 		    updateView(userTag);
-		}else{
+		}else if (bookmarkAdapter != null){
 			bookmarkAdapter.closeActionMode();
 		}
 	}
