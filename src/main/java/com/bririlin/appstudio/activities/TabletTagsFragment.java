@@ -68,7 +68,7 @@ public abstract class TabletTagsFragment extends AppStudioV4Fragment {
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
       if (buttonView.getTag() != null && buttonView.getTag() instanceof Integer) {
         int position = (Integer) buttonView.getTag();
-        UserTag tag = (UserTag) tagListAdapter.getItem(position);
+        UserTag tag = tagListAdapter.getItem(position);
         tag.isSelected = isChecked;
         if (isChecked) {
           if (mActionMode != null) {

@@ -127,8 +127,8 @@ public abstract class HttpClientDownloader<T> {
 
             client = new DefaultHttpClient();
 
-            client.getParams().setParameter("http.connection.timeout", (int) 25000);
-            client.getParams().setParameter("http.socket.timeout", (int) 25000);
+            client.getParams().setParameter("http.connection.timeout", 25000);
+            client.getParams().setParameter("http.socket.timeout", 25000);
             request = new HttpGet(resourceUrl);
             Date filterDate = getLastModifiedDate();
             if (filterDate != null) {

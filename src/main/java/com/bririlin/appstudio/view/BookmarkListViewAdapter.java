@@ -55,7 +55,7 @@ public class BookmarkListViewAdapter extends BookmarkManagerViewAdapter
 			viewHolder = (ViewHolder) rowView.getTag();
 		}
        
-		UserBookmark bookmark = (UserBookmark) mBookmarkList.get(position);
+		UserBookmark bookmark = mBookmarkList.get(position);
 
 
 		// Populate to a TextView
@@ -73,8 +73,8 @@ public class BookmarkListViewAdapter extends BookmarkManagerViewAdapter
 		viewHolder.bookmarkCheckBox.setOnCheckedChangeListener(checkedChangeListener);
 
 	
-		((TabletBookmarkListView)rowView).setBookmarkItemClickListener(bookmark);
-		((TabletBookmarkListView)rowView).setCurrentIssueIdentifier(mCurrentIssueIdentifier);
+		rowView.setBookmarkItemClickListener(bookmark);
+		rowView.setCurrentIssueIdentifier(mCurrentIssueIdentifier);
 		return rowView;
 	}
 

@@ -147,7 +147,7 @@ public class BookmarkNoteBaseView extends RelativeLayout{
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            UserTag userTag = (UserTag) tagList.get(position);
+            UserTag userTag = tagList.get(position);
             // setup the data on your views
             holder.tagTitle.setText(userTag.name);
             

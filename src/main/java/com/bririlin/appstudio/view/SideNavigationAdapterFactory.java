@@ -26,7 +26,7 @@ public class SideNavigationAdapterFactory implements SideNavigatorView.AdapterFa
       // Get a list of PageContent instances in the given orientation.
       try {
          if (pages.size() > 0) {
-            Page first = (Page)pages.get(0);
+            Page first = pages.get(0);
             // Load this page if it hasn't already been so that we can access the issue.
             first.refreshIfLazy(db);
             Issue issue = first.issue;

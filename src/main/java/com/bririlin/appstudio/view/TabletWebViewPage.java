@@ -89,7 +89,7 @@ public class TabletWebViewPage extends RelativeLayout implements AppStudioWebVie
             visibleWidth = mWebView.getWidth() - startX;
         }
         if(visibleWidth > 0){
-            alpha = (float) (visibleWidth / mWebView.getWidth());
+            alpha = visibleWidth / mWebView.getWidth();
         }
 
         if (alpha > 0.55) {

@@ -272,7 +272,7 @@ public abstract class ActiveRecord {
 		List<T> results = selectWhere(db, where);
 		T result = null;
 		if (results.size() > 0) {
-			result = (T) results.get(0);
+			result = results.get(0);
 		}
 		return result;
 	}
@@ -299,7 +299,7 @@ public abstract class ActiveRecord {
 		List<T> shouldHaveZeroOrOneResults = query(db, null, whereStatement,
 				null, null, null, null, "1");
 		if (shouldHaveZeroOrOneResults.size() > 0) {
-			result = (T) shouldHaveZeroOrOneResults.get(0);
+			result = shouldHaveZeroOrOneResults.get(0);
 		}
 
 		return result;

@@ -243,7 +243,7 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
 	
 	void appendNonStringWhereClause(ActiveRecord record,
 			StringBuilder builder, boolean withIsNull) throws IllegalAccessException {
-		Object value = (Object)DatabaseUtils.getObject(record, fieldName);
+		Object value = DatabaseUtils.getObject(record, fieldName);
 		String valueAsStr = null;
 		if(null != value) {
 			valueAsStr = value.toString();

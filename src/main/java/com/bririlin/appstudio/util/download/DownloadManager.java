@@ -116,10 +116,10 @@ public class DownloadManager {
             SQLiteDatabase db = AppStudioCore.getInstance()
                     .getWritableDatabase();
 
-            Uri uri = (Uri) request.uri;
+            Uri uri = request.uri;
             DownloadJob downloadJob = new DownloadJob();
             downloadJob.uri = uri.toString();
-            downloadJob.localFilename = (String) request.path;
+            downloadJob.localFilename = request.path;
             downloadJob.status = STATUS_RUNNING;
             downloadJob.totalSize = -1L;
             downloadJob.bytesSoFar = 0L;

@@ -38,11 +38,11 @@ public class ParcelableHttpPost extends ParcelableHttpRequest implements
         byte[] bytes = in.getByteArray(ENTITY);
         ByteArrayEntity entity = new ByteArrayEntity(bytes);
         entity.setContentType(new BasicHeader(in
-                .getString(ENTITY_TYPE_NAME), (String) in
+                .getString(ENTITY_TYPE_NAME), in
                 .getString(ENTITY_TYPE_VALUE)));
         if (in.getString(ENTITY_ENCODING_NAME) != null) {
             entity.setContentEncoding(new BasicHeader(in
-                    .getString(ENTITY_ENCODING_NAME), (String) in
+                    .getString(ENTITY_ENCODING_NAME), in
                     .getString(ENTITY_ENCODING_VALUE)));
         }
 

@@ -30,7 +30,7 @@ public class DeleteIssueTask extends AsyncTask<Issue, Void, Boolean> {
         boolean isDeleted = false;
 
         Issue issue = issueArray[0];
-        SQLiteDatabase db = (SQLiteDatabase) AppStudioCore.getInstance().getWritableDatabase();
+        SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
 
         try {
             issue.refreshIfLazy(db);
@@ -73,7 +73,7 @@ public class DeleteIssueTask extends AsyncTask<Issue, Void, Boolean> {
     }
 
     public void updateDeleteState(int state) {
-        SQLiteDatabase db = (SQLiteDatabase) AppStudioCore.getInstance().getWritableDatabase();
+        SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
         if (mDeleteIssueJob != null) {
             mDeleteIssueJob.setIssueDeleteState(state);
             try {
@@ -85,7 +85,7 @@ public class DeleteIssueTask extends AsyncTask<Issue, Void, Boolean> {
     }
 
     public void removeDeleteIssueJob() {
-        SQLiteDatabase db = (SQLiteDatabase) AppStudioCore.getInstance().getWritableDatabase();
+        SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
         if (mDeleteIssueJob != null) {
             try {
                 mDeleteIssueJob.delete(db);
