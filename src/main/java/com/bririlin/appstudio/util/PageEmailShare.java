@@ -26,9 +26,9 @@ public class PageEmailShare {
 	private Issue currentIssue;
 	private SimpleDateFormat dateFormat= new SimpleDateFormat("d-MMM-yyyy");
 	private Context	context;
-	public PageEmailShare(Context context,Issue currentIssue2){
+	public PageEmailShare(Context context,Issue currentIssue){
 		this.context=context;
-		this.currentIssue=currentIssue2;
+		this.currentIssue=currentIssue;
 	}
 	
 	
