@@ -34,17 +34,17 @@ public class PhoneViewPageFactory {
 	}
 
 	public AppStudioWebViewPage instantiateWebViewPage(Context context, ViewGroup container, String pageId, AppStudioViewPager pager, int position, int length) {
-		final AppStudioWebView wv1 = new AppStudioWebView(context);
-		wv1.setTag(pageId);
+		final AppStudioWebView webView = new AppStudioWebView(context);
+		webView.setTag(pageId);
 
-			final LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(mDisplayWidth, LinearLayout.LayoutParams.MATCH_PARENT);
-			wv1.setLayoutParams(layoutParams1);
+			final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(mDisplayWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+			webView.setLayoutParams(layoutParams);
 
-		configureWebView(wv1, pager);
+		configureWebView(webView, pager);
 
-		container.addView(wv1);
+		container.addView(webView);
 
-		return wv1;
+		return webView;
 	}
 
 	public float getPageWidth(int position, int length) {
