@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 19 with both banners turned on (off in this build): the library's sponsorship and top ad banners. */
+/** The library's sponsorship and top ad banners, both turned on (off in this build). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-mdpi", application = BannerTest.App.class)
 public class BannerTest {

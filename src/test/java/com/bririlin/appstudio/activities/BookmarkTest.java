@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Job 7: bookmarks, from the library's View button into the reader, on a tablet and on a phone. */
+/** Bookmarks, from the library's View button into the reader, on a tablet and on a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
     static final String TABLET = "w1280dp-h800dp-mdpi";

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 18: HttpClientService, started by a caller in the running app, runs the GET its intent hands it and
+/** HttpClientService, started by a caller in the running app, runs the GET its intent hands it and
  * reports over the intent's Messenger; CANCEL_ACTION aborts it. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientServiceTest {

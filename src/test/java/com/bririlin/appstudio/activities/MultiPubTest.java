@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 1 with multi-publication on (off in this build): the featured screen, then a publication's library. */
+/** The start with multi-publication on (off in this build): the featured screen, then a publication's library. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-mdpi", application = MultiPubTest.App.class)
 public class MultiPubTest {

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: notes, from the library's View button into the reader, on a tablet and on a phone. */
+/** Notes, from the library's View button into the reader, on a tablet and on a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteTest {
     static final String NOTES = "SELECT n.name, n.pageIdentifier, n.noteText, t.name FROM UserNote n"

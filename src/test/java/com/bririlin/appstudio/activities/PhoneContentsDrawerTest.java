@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 6 with the phone contents list turned on (off in this build): the drawer opens the chosen page. */
+/** The phone contents drawer, turned on (off in this build), opens the chosen page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = PhoneContentsDrawerTest.WithContentsList.class)
 public class PhoneContentsDrawerTest {

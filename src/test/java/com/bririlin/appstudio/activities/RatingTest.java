@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: with app rating on, the fifth launch asks for a rating; its buttons rate, put off or decline. */
+/** With app rating on, the fifth launch asks for a rating; its buttons rate, put off or decline. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = RatingTest.App.class)
 public class RatingTest {

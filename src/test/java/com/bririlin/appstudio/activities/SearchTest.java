@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.Callable;
 
-/** Job 9: search the installed issues from the reader, on the tablet and on the phone. */
+/** Search the installed issues from the reader, on the tablet and on the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchTest.SystemSearch.class)
 public class SearchTest {

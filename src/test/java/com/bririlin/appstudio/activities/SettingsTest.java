@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
-/** Job 11 with the privacy policy link turned on (off in this build): the settings screen and its links. */
+/** The settings screen and its links, with the privacy policy link turned on (off in this build). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", application = SettingsTest.WithPrivacyLink.class)
 public class SettingsTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
-/** Job 12 with Amazon in-app purchasing: buy an issue or a subscription, refused or granted, and restore. */
+/** Purchases with Amazon in-app purchasing: buy an issue or a subscription, refused or granted, and restore. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurchasingApp.Amazon.class, qualifiers = "w1280dp-h800dp-mdpi")
 public class AmazonPurchaseTest {

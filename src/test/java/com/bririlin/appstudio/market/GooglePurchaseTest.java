@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 12 with Google Play billing v3 ("google") on the build's store key: the store answers a buy unpaid, a
+ * Purchases with Google Play billing v3 ("google") on the build's store key: the store answers a buy unpaid, a
  * purchase it holds does not pass the signature check, and its "already owned" answer to Buy unlocks the issue.
  */
 @RunWith(RobolectricTestRunner.class)

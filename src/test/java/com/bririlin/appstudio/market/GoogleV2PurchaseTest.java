@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 12 with Google Play billing v2 ("googleV2"), as far as its code goes, on the build's store key: requests
+ * Purchases with Google Play billing v2 ("googleV2"), as far as its code goes, on the build's store key: requests
  * reach the store, and the store's PURCHASE_STATE_CHANGED answer to a restore does not pass the signature check.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** The rules job 12 rests on: when an issue is free to download, and the signature check on the store's data. */
+/** The rules that purchases rest on: when an issue is free to download, and the signature check on the store's data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurchasingApp.class)
 public class PurchaseRulesTest {

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-/** Job 12 with the "test" billing manager: subscriptions only, granted at once; an issue's Buy does nothing. */
+/** Purchases with the "test" billing manager: subscriptions only, granted at once; an issue's Buy does nothing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PurchasingApp.Test.class)
 public class TestManagerPurchaseTest {

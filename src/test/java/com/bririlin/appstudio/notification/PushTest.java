@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 14: with push on, the app takes off with its keys at start; an opened notification opens the app. */
+/** With push on, the app takes off with its keys at start; an opened notification opens the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PushTest.App.class)
 public class PushTest {

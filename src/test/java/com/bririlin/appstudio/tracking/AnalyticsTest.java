@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 15: the launch, the newest issue's download, its opening and its pages reach Google Analytics (v1, site "web"). */
+/** The launch, the newest issue's download, its opening and its pages reach Google Analytics (v1, site "web"). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     @Rule

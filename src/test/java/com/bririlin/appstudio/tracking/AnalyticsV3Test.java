@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 15 with the site set to "app", on a tablet: the same events and page views reach Google Analytics v3. */
+/** Analytics with the site set to "app", on a tablet: the same events and page views reach Google Analytics v3. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AnalyticsV3Test.App.class, qualifiers = "w1280dp-h800dp-mdpi")
 public class AnalyticsV3Test {

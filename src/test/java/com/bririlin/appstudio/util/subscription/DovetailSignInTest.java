@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-/** Job 13: a subscriber signs in to the publisher's Dovetail service (SOAP) from the library and out again;
+/** A subscriber signs in to the publisher's Dovetail service (SOAP) from the library and out again;
  * and the subscription period rule that unlocks paid issues. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DovetailSignInTest.App.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** Job 13: a subscriber signs in to the publisher's SelveVio service from the library (tablet) and out again. */
+/** A subscriber signs in to the publisher's SelveVio service from the library (tablet) and out again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SelveVioSignInTest.App.class, qualifiers = "w1280dp-h800dp-mdpi")
 public class SelveVioSignInTest {
