@@ -699,7 +699,7 @@ public class AppStudioCore {
             try {
                 SQLiteDatabase db = getWritableDatabase();
                 issue.refreshIfLazy(db);
-                if (issue.getIssueState() == 0 && Constants
+                if (issue.getIssueState() == Issue.STATE_DOWNLOADABLE && Constants
                         .ENABLE_AUTO_DOWNLOAD_LATEST_ISSUE) {
                     issue.setAutoDownload(true);
                     issue.save(db);

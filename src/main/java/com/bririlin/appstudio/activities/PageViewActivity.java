@@ -1535,7 +1535,7 @@ public class PageViewActivity extends AppStudioFragmentActivity implements
 
     protected void setupComponents(String pageIdToLoadIdentifiers) {
         if ((ourIssue == null)
-                || (ourIssue.getIssueState() != 2)) {
+                || (ourIssue.getIssueState() != Issue.STATE_INSTALLED)) {
             // We shouldn't allow starting an issue that is not downloaded.
             finishAndStartIssueManagerStandalone();
         } else {

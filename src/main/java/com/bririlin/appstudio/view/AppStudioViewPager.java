@@ -246,7 +246,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
     	SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
     	Issue issue = Issue.issueForIdentifier(db, issueId, true);
     	if(issue != null) { 
-    		if(issue.getIssueState() == 2) {
+    		if(issue.getIssueState() == Issue.STATE_INSTALLED) {
     			hyperlink(issue, articleId, pageNumber);
     		} else {
     			Toast.makeText(getContext(), R.string.issue_not_installed, Toast.LENGTH_LONG).show();

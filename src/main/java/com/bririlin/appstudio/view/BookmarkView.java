@@ -102,7 +102,7 @@ public class BookmarkView extends RelativeLayout {
 		try {
 			issue.refreshIfLazy(db);
 			// state 2: issue is installed
-			if(issue.getIssueState() != 2){
+			if(issue.getIssueState() != Issue.STATE_INSTALLED){
 				showDownloadConfirmDialog(issue);
 			}else {
 				if(mCurrentIssueIdentifier == null){

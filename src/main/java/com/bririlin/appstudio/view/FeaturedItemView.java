@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.constants.PageOrientation;
 import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.util.ImageDownloader;
 
 public class FeaturedItemView extends LinearLayout {
@@ -121,22 +122,22 @@ public void updateViewState() {
   int state = mFeaturedItem.getIssueState();
   // Issue state codes; any other state is shown as buyable
   switch (state) {
-    case 0:
+    case Issue.STATE_DOWNLOADABLE:
       setDownloadableState();
       break;
-    case 1:
+    case Issue.STATE_DOWNLOADING:
       setInstallingState();
       break;
-    case 2:
+    case Issue.STATE_INSTALLED:
       setInstalledState();
       break;
-    case 4:
+    case Issue.STATE_UNZIPPING:
       setUnzippingState();
       break;
-    case 5:
+    case Issue.STATE_PARSING:
       setParsingState();
       break;
-    case 6:
+    case Issue.STATE_UPDATING:
       setUpdatingState();
       break;
     default:

@@ -180,7 +180,7 @@ public class TabletNoteAdapter extends ArrayAdapter<UserNote> {
             final Issue issue = userNote.issue;
             try {
                 issue.refreshIfLazy(db);
-                if (issue.getIssueState() != 2) {
+                if (issue.getIssueState() != Issue.STATE_INSTALLED) {
                     NoteHelper.showDownloadConfirmDialog(getContext(), issue);
                 } else {
                     if (mCurrentIssueIdentifier == null) {

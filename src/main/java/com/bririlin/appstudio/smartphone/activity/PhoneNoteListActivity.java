@@ -291,7 +291,7 @@ public class PhoneNoteListActivity extends PhoneActionBarBaseActivity  {
     	try {
 			issue.refreshIfLazy(db);
 			// state 2: issue is available locally
-			if (issue.getIssueState() != 2) {
+			if (issue.getIssueState() != Issue.STATE_INSTALLED) {
 				NoteHelper.showDownloadConfirmDialog(this, issue);					
 			} else {
 				if (mCurrentIssueIdentifier == null) {

@@ -116,7 +116,7 @@ public class PhoneUserBookmarkListActivity extends PhoneActionBarBaseActivity {
         Issue bookmarkIssue = userBookmark.issue;
         try {
             bookmarkIssue.refreshIfLazy(db);
-            if (bookmarkIssue.getIssueState() != 2) {
+            if (bookmarkIssue.getIssueState() != Issue.STATE_INSTALLED) {
                 // Prompt user for download confirm
                 UserBookmarkHelper.showDownloadConfirmDialog(this, bookmarkIssue);
             } else if (mCurrentIssueIdentifier == null) {
