@@ -16,6 +16,7 @@ import com.bririlin.appstudio.db.GlobalConfig;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.util.issues.DeleteIssueTask;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -327,10 +328,10 @@ public class ApplicationConfigManager {
             super.onPostExecute(downloadResults);
 
             switch(downloadResults.getStatusCode()) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     parseAndSaveConfig(config, downloadResults.getData());
                     break;
-                case 304:
+                case HttpURLConnection.HTTP_NOT_MODIFIED:
                 	broadcastConfigRefreshed(); 
                     if (Constants.ENABLE_DELETE_ISSUES_NOT_IN_JSON) {
                         ensureRedundantContentRemoved();
