@@ -383,7 +383,7 @@ public class BookmarkTest {
 
     @Test
     @Config(qualifiers = PHONE)
-    public void aFolderIsRenamedWithTheBookmarksLeftTickedAndDeletedWithThem() throws Exception {
+    public void aFolderIsRenamedWithTheBookmarksLeftTickedOrWithNoneAndDeletedWithThem() throws Exception {
         Activity reader = AppRun.read(app.launch(), "December 2026");
         bookmarkMenu(reader, "Add bookmark");
         swipeTo(reader, 1);
@@ -416,25 +416,19 @@ public class BookmarkTest {
         edit.findViewById(R.id.bookmark_delete).performClick();
         confirm();
         assertEquals("Frailty reviews|nip-2026-12-p2|null\n", rows(BOOKMARKS));
-    }
 
-    @Test
-    @Config(qualifiers = PHONE)
-    public void anEmptyFolderKeepsItsNewNameWhenRenamed() throws Exception {
-        Activity reader = AppRun.read(app.launch(), "December 2026");
-        bookmarkMenu(reader, "Add bookmark");
-        bookmarkMenu(reader, "Bookmarks");
-        Activity list = next(reader);
+        // a folder holding no bookmark keeps its new name
+        resume(list);
         tap(screenOf(list), "Add folder");
-        Activity folder = next(list);
-        type(screenOf(folder), R.id.folder_name, "Winter");
+        folder = next(list);
+        type(screenOf(folder), R.id.folder_name, "Spring");
         tap(screenOf(folder), "Save");
         resume(list);
-        longPress(screenOf(list), "Winter");
-        Activity edit = next(list);
-        type(screenOf(edit), R.id.folder_name, "Ward");
+        longPress(screenOf(list), "Spring");
+        edit = next(list);
+        type(screenOf(edit), R.id.folder_name, "Summer");
         tap(screenOf(edit), "Save");
-        assertEquals("Managing winter pressures|nip-2026-12-p1|null\nnull|null|Ward\n", rows(BOOKMARKS));
+        assertEquals("Frailty reviews|nip-2026-12-p2|null\nnull|null|Summer\n", rows(BOOKMARKS));
     }
 
     @Test
