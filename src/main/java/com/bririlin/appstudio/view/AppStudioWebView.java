@@ -534,7 +534,8 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
                                 getContext().startActivity(intent);
                                 result = true;
                             } catch (ActivityNotFoundException e) {
-                                // Fall back to loading the url in the web view
+                                // Fall back to loading the url in the web view, without the app's bridge
+                                removeJavascriptInterface("javascriptHandler");
                             }
                         }
                     }
@@ -685,7 +686,8 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
         File parentFile = pageFile.getParentFile();
         this.pagePath = parentFile.getAbsolutePath();
         URL baseUrl = parentFile.toURI().toURL();
-        // Load the html source into the web view
+        // Load the html source into the web view, with the bridge a remote page may have dropped
+        addJavascriptInterface(javascriptHandler,"javascriptHandler");
         this.loadDataWithBaseURL(baseUrl.toExternalForm(), data, "text/html", "utf-8",null);
         // Scroll back to top
         this.scrollTo(0,0);
