@@ -13,6 +13,8 @@ import com.bririlin.appstudio.core.R;
 
 public class SlideShowFragment extends Fragment {
 
+	private static final String IMAGE_URL = "imageUrl";
+
 	private String imageUrl;
 	
 	public SlideShowFragment() {
@@ -21,10 +23,17 @@ public class SlideShowFragment extends Fragment {
 	
 	public SlideShowFragment(String imageUrl) {
 		this.imageUrl = imageUrl;
+		// Kept in the arguments, which the system hands back when it recreates the fragment
+		Bundle arguments = new Bundle();
+		arguments.putString(IMAGE_URL, imageUrl);
+		setArguments(arguments);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (getArguments() != null) {
+			imageUrl = getArguments().getString(IMAGE_URL);
+		}
 		View rootView = inflater.inflate(R.layout.slide_show_view, container, false);
 		ImageView imageView = (ImageView) rootView.findViewById(R.id.slide_show_image);
 		imageView.setImageBitmap(this.getImageBitmap());

@@ -3,6 +3,7 @@ package com.bririlin.appstudio.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +35,7 @@ import com.bririlin.appstudio.view.WidgetInlineVideoView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -120,8 +124,14 @@ public class ReaderTest {
         assertFalse(image.isFinishing());
 
         WebEngine.of(page).tap("Gallery");
-        Activity slides = AppRun.start(shadowOf(reader).getNextStartedActivity());
+        Intent gallery = shadowOf(reader).getNextStartedActivity();
+        Activity slides = AppRun.start(gallery);
         assertEquals(2, ((android.support.v4.view.ViewPager) slides.findViewById(R.id.slide_show_pager)).getAdapter().getCount());
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(SlideShowActivity.class, gallery).setup().saveInstanceState(saved);
+        Activity recreated = Robolectric.buildActivity(SlideShowActivity.class, gallery).setup(saved).get();
+        ImageView slide = (ImageView) recreated.findViewById(R.id.slide_show_image);
+        assertEquals(24, ((BitmapDrawable) slide.getDrawable()).getBitmap().getWidth()); // the 24x16 chart
 
         WebEngine.of(page).tap("Map");
         Intent map = shadowOf(reader).getNextStartedActivity();
@@ -155,6 +165,10 @@ public class ReaderTest {
 
         WebEngine.of(page).tap("Back to the store");
         assertTrue(reader.isFinishing());
+
+        shadowOf(reader.getApplication()).checkActivities(true);
+        WebEngine.of(page).tap("Web link");
+        assertNull(WebEngine.of(page).getJavascriptInterface("javascriptHandler"));
     }
 
     @Test
