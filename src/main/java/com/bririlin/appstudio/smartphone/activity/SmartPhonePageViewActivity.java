@@ -80,9 +80,9 @@ public class SmartPhonePageViewActivity extends PageViewActivity implements OnPa
             DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(width, DrawerLayout.LayoutParams.MATCH_PARENT,
                     Gravity.START);
             mLeftNavLayout.setLayoutParams(params);
-        }
 
-        mDrawerLayout.setScrimColor(getResources().getColor(R.color.light_translucent_black));
+            mDrawerLayout.setScrimColor(getResources().getColor(R.color.light_translucent_black));
+        }
     }
 
     public void initializeLeftNavList() {
