@@ -31,7 +31,7 @@ public class Constants {
 
 	public static final String SWITCH_PUBLICATION_USERNAME = variableConstants.getSwitchPublicationUserName();
 
-	public static final String SWITCH_PUBLICATION_PASSWORD = variableConstants.getSwitchPublicationUserName();
+	public static final String SWITCH_PUBLICATION_PASSWORD = variableConstants.getSwitchPublicationPassword();
 
 	public static boolean RATE_APP = variableConstants.shouldEnableAppRating();
 

@@ -12,6 +12,7 @@ public class VariableConstants {
 	public boolean shouldPlaySplashVideo() { return false; }
 	public boolean shouldEnableAppRating() { return false; }
 	public String getSwitchPublicationUserName() { return ""; }
+	public String getSwitchPublicationPassword() { return ""; }
 
 	public boolean enableUrbanAirship() { return false; }
 	public String getUrbanAirshipDevKey() { return ""; }
