@@ -186,7 +186,10 @@ public class TabletSearchResultView extends LinearLayout {
             currentIssueId = currentIdentifier;
         }
 
-        /** Returns true when the search produced no results. */
+        /**
+         * Returns true when the search produced no results. One search at a time fills the
+         * shared adapter, and one cancelled meanwhile (by a newer search) leaves it alone.
+         */
         @Override
         protected Boolean doInBackground(Void... params) {
 
@@ -195,7 +198,9 @@ public class TabletSearchResultView extends LinearLayout {
                 Cursor cursor = getCurrentIssueResultCursor(query, currentIssueId);
                 if (cursor != null) {
                     try {
-                        hasResult = processCurrentIssueResultList(cursor, query);
+                        synchronized (TabletSearchResultView.this) {
+                            hasResult = !isCancelled() && processCurrentIssueResultList(cursor, query);
+                        }
                     } finally {
                         cursor.close();
                     }
@@ -204,7 +209,9 @@ public class TabletSearchResultView extends LinearLayout {
                 Cursor cursor = getPastIssuesResultCursor(query, currentIssueId);
                 if (cursor != null) {
                     try {
-                        hasResult = processPastIssuesResultList(cursor, query);
+                        synchronized (TabletSearchResultView.this) {
+                            hasResult = !isCancelled() && processPastIssuesResultList(cursor, query);
+                        }
                     } finally {
                         cursor.close();
                     }
