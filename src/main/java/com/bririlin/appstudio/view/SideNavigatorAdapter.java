@@ -220,7 +220,8 @@ public class SideNavigatorAdapter extends BaseAdapter {
    }
 
    public int setSelectedPage(Page page) {
-      int index = mContentIndexForPages.get(page._id);
+      // A page that no listed content holds selects no row
+      int index = mContentIndexForPages.containsKey(page._id) ? mContentIndexForPages.get(page._id) : -1;
       setSelectedPage(page, index);
       return index;
    }
@@ -231,7 +232,7 @@ public class SideNavigatorAdapter extends BaseAdapter {
       int contentIndex = -1;
       for (int i = 0; i < mContents.size() && contentIndex == -1; i++) {
          Content content = mContents.get(i);
-         if (content._id.equals(contentToMatch._id)) {
+         if (contentToMatch != null && content._id.equals(contentToMatch._id)) {
             contentIndex = i;
          }
       }

@@ -12,7 +12,10 @@ import com.bririlin.android.AppRun;
 import com.bririlin.android.BoutiqueTemplate;
 import com.bririlin.android.BoutiqueTemplateVariableConstants;
 import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.db.Page;
+import com.bririlin.appstudio.db.PageContent;
 import com.bririlin.appstudio.util.VariableConstants;
+import com.bririlin.appstudio.view.SideNavigatorAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,5 +57,11 @@ public class PhoneContentsDrawerTest {
         ReaderTest.frames(reader);
         assertEquals("Mental health first aid", ReaderTest.title(reader));
         assertFalse(drawer.isDrawerOpen(reader.findViewById(R.id.left_nav_layout)));
+
+        // A page that no listed content holds (an advert, say) selects no row.
+        Page third = ((SideNavigatorAdapter) contents.getAdapter()).getPageForPageIndex(2);
+        SideNavigatorAdapter firstTwo = new SideNavigatorAdapter(reader,
+                PageContent.getPageContentForIssueInOrientation(third.issue, third.getOrientation()).subList(0, 2));
+        assertEquals(-1, firstTwo.setSelectedPage(third));
     }
 }
