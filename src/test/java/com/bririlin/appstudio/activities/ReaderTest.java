@@ -166,6 +166,7 @@ public class ReaderTest {
         WebEngine.of(page).tap("Back to the store");
         assertTrue(reader.isFinishing());
 
+        // A web link that no app opens loads in the page's view, without the app's bridge.
         shadowOf(reader.getApplication()).checkActivities(true);
         WebEngine.of(page).tap("Web link");
         assertNull(WebEngine.of(page).getJavascriptInterface("javascriptHandler"));
